@@ -78,7 +78,7 @@ public abstract class BaseFragment extends Fragment {
 
         // onAttach(Activity) is only used up to API 22, onAttach(Context) from API 23 on
         if (android.os.Build.VERSION.SDK_INT <= 22) {
-            mainActivity = Utilities.castTo(activity, MainActivity.class);
+            mainActivity = AppUtils.castTo(activity, MainActivity.class);
             onActivityAttached();
         }
     }
@@ -89,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
 
         // onAttach(Activity) is only used up to API 22, onAttach(Context) from API 23 on
         if (android.os.Build.VERSION.SDK_INT > 22) {
-            mainActivity = Utilities.castTo(context, MainActivity.class);
+            mainActivity = AppUtils.castTo(context, MainActivity.class);
             onActivityAttached();
         }
     }

@@ -22,10 +22,10 @@ public class CaseContextMenu extends ContextMenu implements View.OnClickListener
   private Button flaggedButton = null;
 
   // Data model for the case item.
-  private Case caseItem = null;
+  private Question caseItem = null;
 
   // Adapter type being shown in the list.
-  private ContentFragment.AdapterMode listType = ContentFragment.AdapterMode.CaseListByNumber;
+  private CaseFragment.Mode listType = CaseFragment.Mode.CaseListByNumber;
 
   public CaseContextMenu(Context context, View container) {
 
@@ -129,7 +129,7 @@ public class CaseContextMenu extends ContextMenu implements View.OnClickListener
     }
   }
 
-  public void bind(Case item, CaseSorting.SortMode sortMode, ContentFragment.AdapterMode type) {
+  public void bind(Question item, CaseSorting.SortMode sortMode, CaseFragment.Mode type) {
 
     // Cache the bound data model.
     caseItem = item;
@@ -175,7 +175,7 @@ public class CaseContextMenu extends ContextMenu implements View.OnClickListener
       Bundle contentArgs = new Bundle();
       // The adapter mode travels under the "Entry" key to ContentFragment.
       contentArgs.putInt("Entry", listType.getValue());
-      activity.showFragment(ContentFragment.class, contentArgs);
+      activity.showFragment(CaseFragment.class, contentArgs);
     }
   }
 

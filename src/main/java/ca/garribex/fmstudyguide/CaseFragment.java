@@ -261,9 +261,9 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
             case RapidQuestion:
                 // The next case is stored as the current item before a new CaseFragment is shown,
                 // because that fragment loads the current item in onCreateView and initialize.
-                Question nextCase = StudyDataManager.getInstance().getNextRapidQuestion(currentCase);
+                Question nextCase = AppData.getInstance().getNextRapidQuestion(currentCase);
                 if (nextCase != null) {
-                    StudyDataManager.getInstance().setCurrentItem(nextCase);
+                    AppData.getInstance().setCurrentItem(nextCase);
                     args = new Bundle();
                     args.putInt("Entry", Mode.RapidQuestion.getValue());
                     newFragment = CaseFragment.class;
@@ -277,7 +277,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
             case RandomCase:
                 // As with rapid questions, the random pick becomes the current item that the new
                 // fragment reads.
-                StudyDataManager.getInstance().setCurrentItem(StudyDataManager.getInstance().nextRandomItem());
+                AppData.getInstance().setCurrentItem(AppData.getInstance().nextRandomItem());
                 args = new Bundle();
                 args.putInt("Entry", Mode.RandomCase.getValue());
                 newFragment = CaseFragment.class;
@@ -449,10 +449,10 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
         // In a mini exam the mark goes on the exam entry, not on the case. The flag is only ever
         // set here, never cleared.
         if (mode == Mode.MiniExam) {
-            QuizBuilder quiz = StudyDataManager.getInstance().getMiniExam();
-            ArrayList<MiniExamItem> exam = (quiz != null) ? quiz.getEntries() : null;
+            ExamSet quiz = AppData.getInstance().getMiniExam();
+            ArrayList<ExamEntry> exam = (quiz != null) ? quiz.getEntries() : null;
             if (exam != null) {
-                for (MiniExamItem item : exam) {
+                for (ExamEntry item : exam) {
                     if ((item != null) && (item.getItem() == currentCase)) {
                         if (!item.isFlagged()) item.toggleFlag();
                         break;
@@ -532,7 +532,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
            // CaseListByNumber when "Entry" is absent.
            mode = Mode.fromValue(data.getInt("Entry", Mode.CaseListByNumber.getValue()));
         }
-        setCase(StudyDataManager.getInstance().getCurrentItem());
+        setCase(AppData.getInstance().getCurrentItem());
     }
 
     @Override
@@ -697,7 +697,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
             introPixZoomLayout = AppUtils.castTo(introView.findViewById(R.id.layout_pix_zoom), RelativeLayout.class);
             //The following is the Pix Zoom Button which appears inside the Intro view
             introPixZoomButton = AppUtils.castTo(introView.findViewById(R.id.button_pix_zoom), ImageButton.class);
-            bindClickListener(introPixZoomButton, this);
+            setClickListener(introPixZoomButton, this);
         }
 
         if (questionView != null) {
@@ -716,47 +716,47 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
             infoText = AppUtils.castTo(infoView.findViewById(R.id.textview_case_info), TextView.class);
             infoPixZoomLayout = AppUtils.castTo(infoView.findViewById(R.id.layout_pix_zoom), RelativeLayout.class);
             infoPixZoomButton = AppUtils.castTo(infoView.findViewById(R.id.button_pix_zoom), ImageButton.class);
-            bindClickListener(infoPixZoomButton, this);
+            setClickListener(infoPixZoomButton, this);
             infoCloseButton = AppUtils.castTo(infoView.findViewById(R.id.button_close), ImageButton.class);
-            bindClickListener(infoCloseButton, this);
+            setClickListener(infoCloseButton, this);
         }
         if (quickPixView != null) {
             quickPixTitleText = AppUtils.castTo(quickPixView.findViewById(R.id.textview_case_title), TextView.class);
             quickPixImage = AppUtils.castTo(quickPixView.findViewById(R.id.pinch_zoom_image_view_quick_pix), PinchZoomImageView.class);
             quickPixCloseButton = AppUtils.castTo(quickPixView.findViewById(R.id.button_close), ImageButton.class);
-            bindClickListener(quickPixCloseButton, this);
+            setClickListener(quickPixCloseButton, this);
         }
 
         if (pearlsView != null) {
             pearlsWebView = AppUtils.castTo(pearlsView.findViewById(R.id.webview_pearls), WebView.class);
             pearlsCloseButton = AppUtils.castTo(pearlsView.findViewById(R.id.button_close), ImageButton.class);
-            bindClickListener(pearlsCloseButton, this);
+            setClickListener(pearlsCloseButton, this);
         }
 
         if (linksView != null) {
             linksWebView = AppUtils.castTo(linksView.findViewById(R.id.webview_links), WebView.class);
             linksCloseButton = AppUtils.castTo(linksView.findViewById(R.id.button_close), ImageButton.class);
-            bindClickListener(linksCloseButton, this);
+            setClickListener(linksCloseButton, this);
         }
 
-        bindClickListener(flagButton, this);
-        bindClickListener(questionButton1, this);
-        bindClickListener(questionButton2, this);
-        bindClickListener(questionButton3, this);
-        bindClickListener(questionButton4, this);
-        bindClickListener(questionButton5, this);
-        bindClickListener(questionButton6, this);
-        bindClickListener(questionButton7, this);
-        bindClickListener(pearlsButton, this);
-        bindClickListener(linksButton, this);
-        bindClickListener(nextButton, this);
-        bindClickListener(doneButton, this);
-        bindClickListener(backgroundImage, this);
-        bindClickListener(questionText, this);
+        setClickListener(flagButton, this);
+        setClickListener(questionButton1, this);
+        setClickListener(questionButton2, this);
+        setClickListener(questionButton3, this);
+        setClickListener(questionButton4, this);
+        setClickListener(questionButton5, this);
+        setClickListener(questionButton6, this);
+        setClickListener(questionButton7, this);
+        setClickListener(pearlsButton, this);
+        setClickListener(linksButton, this);
+        setClickListener(nextButton, this);
+        setClickListener(doneButton, this);
+        setClickListener(backgroundImage, this);
+        setClickListener(questionText, this);
 
         // The case is bound only after every view reference has been looked up, since setCase
         // fills those views.
-        setCase(StudyDataManager.getInstance().getCurrentItem());
+        setCase(AppData.getInstance().getCurrentItem());
         return view;
     }
 
@@ -766,26 +766,26 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
         if (currentCase != null) currentCase.clearImage();
         // Every listener set in onCreateView is unbound here, including the close and zoom buttons
         // on the overlays.
-        bindClickListener(infoCloseButton, null);
-        bindClickListener(quickPixCloseButton, null);
-        bindClickListener(pearlsCloseButton, null);
-        bindClickListener(linksCloseButton, null);
-        bindClickListener(flagButton, null);
-        bindClickListener(questionButton1, null);
-        bindClickListener(questionButton2, null);
-        bindClickListener(questionButton3, null);
-        bindClickListener(questionButton4, null);
-        bindClickListener(questionButton5, null);
-        bindClickListener(questionButton6, null);
-        bindClickListener(questionButton7, null);
-        bindClickListener(pearlsButton, null);
-        bindClickListener(linksButton, null);
-        bindClickListener(nextButton, null);
-        bindClickListener(doneButton, null);
-        bindClickListener(backgroundImage, null);
-        bindClickListener(questionText, null);
-        bindClickListener(introPixZoomButton, null);
-        bindClickListener(infoPixZoomButton, null);
+        setClickListener(infoCloseButton, null);
+        setClickListener(quickPixCloseButton, null);
+        setClickListener(pearlsCloseButton, null);
+        setClickListener(linksCloseButton, null);
+        setClickListener(flagButton, null);
+        setClickListener(questionButton1, null);
+        setClickListener(questionButton2, null);
+        setClickListener(questionButton3, null);
+        setClickListener(questionButton4, null);
+        setClickListener(questionButton5, null);
+        setClickListener(questionButton6, null);
+        setClickListener(questionButton7, null);
+        setClickListener(pearlsButton, null);
+        setClickListener(linksButton, null);
+        setClickListener(nextButton, null);
+        setClickListener(doneButton, null);
+        setClickListener(backgroundImage, null);
+        setClickListener(questionText, null);
+        setClickListener(introPixZoomButton, null);
+        setClickListener(infoPixZoomButton, null);
         if (contentsLayout != null)  AppUtils.removeLayoutListener(contentsLayout.getViewTreeObserver(), this);
         super.onDestroyView();
     }

@@ -14,16 +14,16 @@ public class CaseListAdapter extends ContextMenuAdapter {
     //
 
     private LayoutInflater inflater = null;
-    private ArrayList<Case> cases = null;
+    private ArrayList<Question> cases = null;
     private CaseSorting.SortMode sortOrder = CaseSorting.SortMode.ByNumber;
-    private ContentFragment.AdapterMode listMode = ContentFragment.AdapterMode.CaseListByNumber;
+    private CaseFragment.Mode listMode = CaseFragment.Mode.CaseListByNumber;
     private Context context = null;
 
     //
     // ----------  Constructors ----------
     //
 
-    public CaseListAdapter(Context context, ArrayList<Case> cases, CaseSorting.SortMode sortOrder, ContentFragment.AdapterMode listMode) {
+    public CaseListAdapter(Context context, ArrayList<Question> cases, CaseSorting.SortMode sortOrder, CaseFragment.Mode listMode) {
         super();
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -64,10 +64,10 @@ public class CaseListAdapter extends ContextMenuAdapter {
             Object holder = retVal.getTag();
             CaseContextMenu curCase = AppUtils.castTo(holder, CaseContextMenu.class);
             if (curCase != null) {
-                curCase.bindAdapter(this);
-                curCase.reset();
+                curCase.setListener(this);
+                curCase.hideSlidingView();
                 // A position past the end of the list leaves the view reset but unbound.
-                Case newCase = (this.cases != null && this.cases.size() > position) ? this.cases.get(position) : null;
+                Question newCase = (this.cases != null && this.cases.size() > position) ? this.cases.get(position) : null;
                 if (newCase != null) {
                     // The sort order and list mode go to every row, so each row's display matches
                     // how the list is ordered.

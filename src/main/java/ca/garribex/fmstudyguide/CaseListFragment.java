@@ -29,7 +29,7 @@ public class CaseListFragment extends BaseFragment implements View.OnClickListen
     MainActivity activity = getMainActivity();
 
     // Retrieve the current case data list.
-    ArrayList<Case> caseList = AppData.getInstance().getCaseItems(sortMode);
+    ArrayList<Question> caseList = AppData.getInstance().getCaseItems(sortMode);
     // Without case data, return before the views and the sort buttons are touched, so they keep
     // their last state.
     if (caseList == null) return;
@@ -38,8 +38,8 @@ public class CaseListFragment extends BaseFragment implements View.OnClickListen
     if (flaggedOnly) {
       // Gather the unflagged cases first and remove them after the loop; removing inside the
       // for-each loop would throw ConcurrentModificationException.
-      ArrayList<Case> unflaggedCases = new ArrayList<>();
-      for (Case item : caseList) {
+      ArrayList<Question> unflaggedCases = new ArrayList<>();
+      for (Question item : caseList) {
         if (!item.isFlagged()) {
           unflaggedCases.add(item);
         }
@@ -61,12 +61,12 @@ public class CaseListFragment extends BaseFragment implements View.OnClickListen
       if (caseListView != null) {
 
         // Determine the list mode based on the sorting mode.
-        ContentFragment.AdapterMode mode;
+        CaseFragment.Mode mode;
         // Any sort mode other than ByName uses the by-number adapter mode.
         if (sortMode == CaseSorting.SortMode.ByName) {
-          mode = ContentFragment.AdapterMode.CaseListByName;
+          mode = CaseFragment.Mode.CaseListByName;
         } else {
-          mode = ContentFragment.AdapterMode.CaseListByNumber;
+          mode = CaseFragment.Mode.CaseListByNumber;
         }
 
         // Attach the case list to the list view.

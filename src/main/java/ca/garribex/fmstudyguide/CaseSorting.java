@@ -28,7 +28,7 @@ public class CaseSorting {
     // ---------- Member Variables ----------
     //
 
-    private ArrayList<Case> cases = null;
+    private ArrayList<Question> cases = null;
 
     //
     // ---------- Constructors ----------
@@ -102,7 +102,7 @@ public class CaseSorting {
                             }
 
                             // Add the case the the returned set.
-                            this.cases.add(new Case(
+                            this.cases.add(new Question(
                                             caseXml,
                                             ix,
                                             num,
@@ -122,7 +122,7 @@ public class CaseSorting {
     // ---------- Getter Methods ----------
     //
 
-    public ArrayList<Case> getCases() {
+    public ArrayList<Question> getCases() {
         // Returns a copy, so callers can reorder or trim the list without touching the loaded
         // order.
         return (this.cases != null) ? new ArrayList<>(this.cases) : null;
@@ -132,14 +132,14 @@ public class CaseSorting {
     // ---------- Utility Methods ----------
     //
 
-    public ArrayList<Case> sortedCases(SortMode sortMode) {
+    public ArrayList<Question> sortedCases(SortMode sortMode) {
         // An unloaded or empty set returns null, not an empty list.
         if (this.cases != null && this.cases.size() > 0) {
-            Comparator<Case> rule = null;
+            Comparator<Question> rule = null;
             switch (sortMode) {
                 case ByName:
-                    rule = new Comparator<Case>() {
-                        public int compare(Case b1, Case b2) {
+                    rule = new Comparator<Question>() {
+                        public int compare(Question b1, Question b2) {
                             int result = 0;
                             String v1;
                             String v2;
@@ -165,8 +165,8 @@ public class CaseSorting {
                     break;
 
                 case ByNumber:
-                    rule = new Comparator<Case>() {
-                        public int compare(Case b1, Case b2) {
+                    rule = new Comparator<Question>() {
+                        public int compare(Question b1, Question b2) {
                             if (b1 != null && b2 != null && (b1.getOrder() != b2.getOrder())) {
                                 // Ascending by getOrder. Null cases compare equal to any other.
                                 return b1.getOrder() - b2.getOrder();
@@ -177,7 +177,7 @@ public class CaseSorting {
                     };
                     break;
             }
-            ArrayList<Case> sortResult = new ArrayList<>(this.cases);
+            ArrayList<Question> sortResult = new ArrayList<>(this.cases);
             // Collections.sort is stable, so ties keep the order the cases were loaded in.
             Collections.sort(sortResult, rule);
 

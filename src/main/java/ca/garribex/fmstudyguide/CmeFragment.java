@@ -193,12 +193,12 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
         return count;
     }
 
-    private int countMskItems(ArrayList<CaseData> items) {
+    private int countMskItems(ArrayList<MskItem> items) {
         int count = 0;
 
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                CaseData item = items.get(i);
+                MskItem item = items.get(i);
 
                 // Integer.MIN_VALUE as the position marks an item that does not count.
                 if ((item != null) && (item.getPosition() != Integer.MIN_VALUE)) {
@@ -281,7 +281,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
             Canvas canvas = new Canvas(bitmap);
             certificateView.draw(canvas);
 
-            File image = Utilities.saveBitmap(activity, bitmap, Bitmap.CompressFormat.PNG, 100, "credits.png");
+            File image = AppUtils.saveBitmap(activity, bitmap, Bitmap.CompressFormat.PNG, 100, "credits.png");
             return image;
         }
 
@@ -340,7 +340,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
         switch (section) {
             case Cases:
                 // The list is used without a null check here, unlike inside the counting helper.
-                ArrayList<Question> items = StudyDataManager.getInstance().getCaseItemsAll();
+                ArrayList<Question> items = AppData.getInstance().getCaseItemsAll();
                 state.total = items.size();
                 state.count = countCompletedCases(items);
                 // 25 completed cases make 1 credit. For example, 30 completed gives 1.2.
@@ -351,7 +351,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case RapidQuestions:
-                items = StudyDataManager.getInstance().getRapidQuestions();
+                items = AppData.getInstance().getRapidQuestions();
                 state.total = items.size();
                 state.count = countCompletedCases(items);
                 // 50 rapid questions per credit.
@@ -362,7 +362,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case QuickPix:
-                items = StudyDataManager.getInstance().getQuickPixItemsAll();
+                items = AppData.getInstance().getQuickPixItemsAll();
                 state.total = items.size();
                 state.count = countCompletedCases(items);
                 state.increment = ((float) state.count) / 25.0f;
@@ -372,7 +372,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case MSK:
-                ArrayList<CaseData> caseDataItems = StudyDataManager.getInstance().getMskItems();
+                ArrayList<MskItem> caseDataItems = AppData.getInstance().getMskItems();
                 state.total = caseDataItems.size();
                 state.count = countMskItems(caseDataItems);
                 // 4 MSK items per credit. For example, 6 gives 1.5.
@@ -383,7 +383,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case Podcasts:
-                ArrayList<PodcastGroup> podcastGroups = StudyDataManager.getInstance().getPodcasts();
+                ArrayList<PodcastGroup> podcastGroups = AppData.getInstance().getPodcasts();
 
                 // With no podcast data, layout, bar and text stay null and increment stays 0.
                 // Every step then falls through to the next section without animating.
@@ -464,7 +464,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
         if (state.phase == AnimationPhase.CMEProgress) {
             // This is the same clamp runAnimationStep used to draw the bar. Progress never goes
             // down and never passes 5.
-            float newProgress = Utilities.clampFloat(state.increment + progress, progress, 5.0f);
+            float newProgress = AppUtils.clampFloat(state.increment + progress, progress, 5.0f);
 
             // If the whole number of credits did not change, the credit text fade is skipped. For
             // example, 1.2 to 1.6 goes straight to the next section, while 0.8 to 1.2 fades the
@@ -503,7 +503,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
 
                     // The text changes while it is faded out, so the new number appears on
                     // fade-in.
-                    int credits = Utilities.clampInt((int) Math.floor(progress), 0, 5);
+                    int credits = AppUtils.clampInt((int) Math.floor(progress), 0, 5);
 
                     if (cmeText != null) {
                         cmeText.setText(Integer.toString(credits));
@@ -606,7 +606,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
                         // the int casts, so the bar stays empty and the duration is 0.
                         float progress = (float) state.count / (float) state.total;
                         int duration = (int) Math.ceil(2000 * progress);
-                        int progressValue = Utilities.clampInt((int) Math.ceil(1000.0f * progress), 0, 1000);
+                        int progressValue = AppUtils.clampInt((int) Math.ceil(1000.0f * progress), 0, 1000);
 
                         animator = ObjectAnimator.ofInt(state.bar, "progress", 0, progressValue);
                         animator.setDuration(duration);
@@ -646,7 +646,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
                 case CMEProgress:
                     if (cmeBar != null) {
                         float oldProgress = progress;
-                        float newProgress = Utilities.clampFloat(state.increment + progress, progress, 5.0f);
+                        float newProgress = AppUtils.clampFloat(state.increment + progress, progress, 5.0f);
 
                         // There is no gain when increment is 0 or progress is already 5. Setting
                         // CMETextFadeIn makes the advance below move straight to the next section.
@@ -656,8 +656,8 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
                         }
 
                         // 5 credits fill 1000 units. For example, 1.2 credits is 240.
-                        int oldProgressValue = Utilities.clampInt((int) Math.floor(1000.0f * oldProgress / 5.0f), 0, 1000);
-                        int newProgressValue = Utilities.clampInt((int) Math.floor(1000.0f * newProgress / 5.0f), 0, 1000);
+                        int oldProgressValue = AppUtils.clampInt((int) Math.floor(1000.0f * oldProgress / 5.0f), 0, 1000);
+                        int newProgressValue = AppUtils.clampInt((int) Math.floor(1000.0f * newProgress / 5.0f), 0, 1000);
                         // 800 ms per credit gained, never less than 500 ms. For example, 0.4
                         // credits takes 500 ms and 2 credits take 1600 ms.
                         float duration = Math.max(800.0f * (newProgress - oldProgress), 500.0f);
@@ -753,7 +753,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
         if (activity != null) {
             String name = ((nameEdit == null) || (nameEdit.getText() == null)) ? null : nameEdit.getText().toString();
             // The cast truncates, so 2.9 of progress is certified as 2 credits.
-            File image = createCertificateImage(name, Utilities.clampInt((int) progress, 0, 5));
+            File image = createCertificateImage(name, AppUtils.clampInt((int) progress, 0, 5));
             String message = null;
 
             if (image != null) {
@@ -828,29 +828,29 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_cme, container, false);
 
         if (view != null) {
-            casesLayout = Utilities.castTo(view.findViewById(R.id.layout_cases), ViewGroup.class);
-            rapidQuestionsLayout = Utilities.castTo(view.findViewById(R.id.layout_rapidquestions), ViewGroup.class);
-            quickPixLayout = Utilities.castTo(view.findViewById(R.id.layout_quickpix), ViewGroup.class);
-            mskLayout = Utilities.castTo(view.findViewById(R.id.layout_msk), ViewGroup.class);
-            podcastsLayout = Utilities.castTo(view.findViewById(R.id.layout_podcasts), ViewGroup.class);
+            casesLayout = AppUtils.castTo(view.findViewById(R.id.layout_cases), ViewGroup.class);
+            rapidQuestionsLayout = AppUtils.castTo(view.findViewById(R.id.layout_rapidquestions), ViewGroup.class);
+            quickPixLayout = AppUtils.castTo(view.findViewById(R.id.layout_quickpix), ViewGroup.class);
+            mskLayout = AppUtils.castTo(view.findViewById(R.id.layout_msk), ViewGroup.class);
+            podcastsLayout = AppUtils.castTo(view.findViewById(R.id.layout_podcasts), ViewGroup.class);
 
-            casesBar = Utilities.castTo(view.findViewById(R.id.progressbar_cases), ProgressBar.class);
-            rapidQuestionsBar = Utilities.castTo(view.findViewById(R.id.progressbar_rapidquestions), ProgressBar.class);
-            quickPixBar = Utilities.castTo(view.findViewById(R.id.progressbar_quickpix), ProgressBar.class);
-            mskBar = Utilities.castTo(view.findViewById(R.id.progressbar_msk), ProgressBar.class);
-            podcastsBar = Utilities.castTo(view.findViewById(R.id.progressbar_podcasts), ProgressBar.class);
-            cmeBar = Utilities.castTo(view.findViewById(R.id.progressbar_cme), ProgressBar.class);
+            casesBar = AppUtils.castTo(view.findViewById(R.id.progressbar_cases), ProgressBar.class);
+            rapidQuestionsBar = AppUtils.castTo(view.findViewById(R.id.progressbar_rapidquestions), ProgressBar.class);
+            quickPixBar = AppUtils.castTo(view.findViewById(R.id.progressbar_quickpix), ProgressBar.class);
+            mskBar = AppUtils.castTo(view.findViewById(R.id.progressbar_msk), ProgressBar.class);
+            podcastsBar = AppUtils.castTo(view.findViewById(R.id.progressbar_podcasts), ProgressBar.class);
+            cmeBar = AppUtils.castTo(view.findViewById(R.id.progressbar_cme), ProgressBar.class);
 
-            casesCountText = Utilities.castTo(view.findViewById(R.id.textview_num_cases), TextView.class);
-            rapidQuestionsCountText = Utilities.castTo(view.findViewById(R.id.textview_num_rapidquestions), TextView.class);
-            quickPixCountText = Utilities.castTo(view.findViewById(R.id.textview_num_quickpix), TextView.class);
-            mskCountText = Utilities.castTo(view.findViewById(R.id.textview_num_msk), TextView.class);
-            podcastsCountText = Utilities.castTo(view.findViewById(R.id.textview_num_podcasts), TextView.class);
+            casesCountText = AppUtils.castTo(view.findViewById(R.id.textview_num_cases), TextView.class);
+            rapidQuestionsCountText = AppUtils.castTo(view.findViewById(R.id.textview_num_rapidquestions), TextView.class);
+            quickPixCountText = AppUtils.castTo(view.findViewById(R.id.textview_num_quickpix), TextView.class);
+            mskCountText = AppUtils.castTo(view.findViewById(R.id.textview_num_msk), TextView.class);
+            podcastsCountText = AppUtils.castTo(view.findViewById(R.id.textview_num_podcasts), TextView.class);
 
-            cmeText = Utilities.castTo(view.findViewById(R.id.textview_cme), TextView.class);
-            cmeCreditsText =  Utilities.castTo(view.findViewById(R.id.textview_cme_num_credits_earned), TextView.class);
+            cmeText = AppUtils.castTo(view.findViewById(R.id.textview_cme), TextView.class);
+            cmeCreditsText =  AppUtils.castTo(view.findViewById(R.id.textview_cme_num_credits_earned), TextView.class);
 
-            emailButton = Utilities.castTo(view.findViewById(R.id.button_email), Button.class);
+            emailButton = AppUtils.castTo(view.findViewById(R.id.button_email), Button.class);
         }
 
         // The overlay and the certificate view are inflated with no parent. They are not part of
@@ -858,19 +858,19 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
         overlayView = inflater.inflate(R.layout.view_cme_name, null, false);
 
         if (overlayView != null) {
-            sendEmailButton = Utilities.castTo(overlayView.findViewById(R.id.button_send_email), Button.class);
-            closeButton = Utilities.castTo(overlayView.findViewById(R.id.button_close), ImageButton.class);
+            sendEmailButton = AppUtils.castTo(overlayView.findViewById(R.id.button_send_email), Button.class);
+            closeButton = AppUtils.castTo(overlayView.findViewById(R.id.button_close), ImageButton.class);
 
-            nameEdit = Utilities.castTo(overlayView.findViewById(R.id.edittext_name), EditText.class);
+            nameEdit = AppUtils.castTo(overlayView.findViewById(R.id.edittext_name), EditText.class);
         }
 
         certificateView = inflater.inflate(R.layout.view_cme_certificate, null, false);
 
         if (certificateView != null) {
-            certificateCreditsText = Utilities.castTo(certificateView.findViewById(R.id.textview_certificate_cme_credits), TextView.class);
-            certificateNameText = Utilities.castTo(certificateView.findViewById(R.id.textview_certificate_name), TextView.class);
-            certificateCompletedText = Utilities.castTo(certificateView.findViewById(R.id.textview_certificate_completed_credits), TextView.class);
-            certificateDateText = Utilities.castTo(certificateView.findViewById(R.id.textview_certificate_date), TextView.class);
+            certificateCreditsText = AppUtils.castTo(certificateView.findViewById(R.id.textview_certificate_cme_credits), TextView.class);
+            certificateNameText = AppUtils.castTo(certificateView.findViewById(R.id.textview_certificate_name), TextView.class);
+            certificateCompletedText = AppUtils.castTo(certificateView.findViewById(R.id.textview_certificate_completed_credits), TextView.class);
+            certificateDateText = AppUtils.castTo(certificateView.findViewById(R.id.textview_certificate_date), TextView.class);
         }
 
         setClickListener(emailButton, this);

@@ -24,12 +24,12 @@ public class DownloadResultListener implements DownloadListener {
   }
 
   @Override
-  public void onProgress(DownloadItem item, float progress) {
+  public void onProgress(DownloadData item, float progress) {
     // The state of a podcast does not require tracking progress in the podcast object.
   }
 
   @Override
-  public void onComplete(DownloadItem item, DownloadResult result) {
+  public void onComplete(DownloadData item, DownloadResult result) {
 
     // item must not be null. Without a file name there is nothing to match, so nothing changes.
     String filePath = item.getFileName();
@@ -39,15 +39,15 @@ public class DownloadResultListener implements DownloadListener {
     boolean foundPodcast = false;
     // Every podcast whose audio path equals the file name is updated. The loop does not stop at
     // the first match.
-    for (Section2 section : AppData.getInstance().getPodcasts()) {
-      for (Question podcast : section.getPodcasts()) {
+    for (PodcastGroup section : AppData.getInstance().getPodcasts()) {
+      for (Podcast podcast : section.getPodcasts()) {
         if (podcast == null) continue;
         if (filePath.equals(podcast.getAudioPath())) {
           if (result == DownloadResult.Success) {
             // This podcast is now downloaded.
             podcast.setFailed(false);
             // On success, the podcast state becomes the request code carried by the download.
-            podcast.setState(item.getRequestCode());
+            podcast.setProgress(item.getRequestCode());
             // Only successes trigger a save, so a failed flag set below is not saved by this call.
             foundPodcast = true;
           } else {

@@ -47,7 +47,7 @@ public class DownloadTask extends AsyncTask<DownloadData, Pair<DownloadData, Int
         HttpURLConnection conn = null;
         try
         {
-            conn = Utilities.castTo(url.openConnection(), HttpURLConnection.class);
+            conn = AppUtils.castTo(url.openConnection(), HttpURLConnection.class);
             if(conn == null)
                 return DownloadListener.DownloadResult.Failed_ConnectionError;
             // Asks for an uncompressed body so the Content-Length header matches the bytes
@@ -81,7 +81,7 @@ public class DownloadTask extends AsyncTask<DownloadData, Pair<DownloadData, Int
                         // For example, with 1,000,000 bytes in total, 3 chunks (12,288 bytes) give
                         // 1%. Progress is published only when the whole percentage changes, so
                         // there are at most about 100 updates per file.
-                        int currentIntProgress = (totalRead * 100) / totalLength;
+                        int currentIntProgress = (int)((totalRead * 100L) / totalLength);
                         if(currentIntProgress != lastIntProgress)
                         {
                             publishProgress(Pair.create(data, currentIntProgress));
@@ -159,7 +159,7 @@ public class DownloadTask extends AsyncTask<DownloadData, Pair<DownloadData, Int
             // Maps 0–100 to 0.0–1.0, so 37 becomes 0.37. The clamp keeps the value in range even
             // if the percentage exceeds 100.
             float currentFloatProgress = ((float)currentProgress) / 100.0f;
-            currentFloatProgress = Utilities.clampFloat(currentFloatProgress, 0.0f, 1.0f);
+            currentFloatProgress = AppUtils.clampFloat(currentFloatProgress, 0.0f, 1.0f);
             currentData.reportProgress(currentFloatProgress);
         }
     }

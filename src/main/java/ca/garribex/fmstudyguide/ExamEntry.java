@@ -44,14 +44,14 @@ public class ExamEntry {
     //
 
     private ItemKind kind = ItemKind.Case;
-    private Case item = null;
+    private Question item = null;
     private boolean flagged = false;
 
     //
     // ----------  Initializers ----------
     //
 
-    public ExamEntry(ItemKind kind, Case item, boolean isFlagged) {
+    public ExamEntry(ItemKind kind, Question item, boolean isFlagged) {
         super();
         this.kind = kind;
         this.item = item;
@@ -62,7 +62,7 @@ public class ExamEntry {
     // ----------  Getter Methods ----------
     //
 
-    public Case getItem() { return this.item; }
+    public Question getItem() { return this.item; }
 
     public ItemKind getKind() { return this.kind; }
 

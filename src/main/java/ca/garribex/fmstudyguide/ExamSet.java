@@ -27,11 +27,11 @@ public class ExamSet {
      * The simple check comes before the image check, so a simple item always maps to
      * RapidQuestion. Null also maps there.
      */
-    private ExamEntry.EntryType statusFor(Case item) {
+    private ExamEntry.ItemKind statusFor(Question item) {
 
-        if ((item == null) || item.isSimple()) return ExamEntry.EntryType.RapidQuestion;
-        if (!item.hasImage()) return ExamEntry.EntryType.Case;
-        return ExamEntry.EntryType.QuickPix;
+        if ((item == null) || item.isSimple()) return ExamEntry.ItemKind.RapidQuestion;
+        if (!item.hasImage()) return ExamEntry.ItemKind.Case;
+        return ExamEntry.ItemKind.QuickPix;
     }
 
     public ArrayList<ExamEntry> getEntries() {
@@ -44,7 +44,7 @@ public class ExamSet {
         entries.add(entry);
     }
 
-    public void addRandomEntries(ArrayList<Case> pool, int count) {
+    public void addRandomEntries(ArrayList<Question> pool, int count) {
 
         if ((pool != null) && (pool.size() > 0) && (count > 0)) {
 
@@ -60,10 +60,10 @@ public class ExamSet {
 
                 int index = indices.remove(AppUtils.getRandom().nextInt(indices.size()));
 
-                Case item = pool.get(index);
+                Question item = pool.get(index);
                 if (item != null) {
 
-                    ExamEntry.EntryType status = statusFor(item);
+                    ExamEntry.ItemKind status = statusFor(item);
 
                     ExamEntry entry = new ExamEntry(status, item, false);
                     entries.add(entry);

@@ -142,10 +142,10 @@ public class ExamSetAdapter extends ContextMenuAdapter {
                     Object holder = retVal.getTag();
                     TitleContextMenu cMenu = AppUtils.castTo(holder, TitleContextMenu.class);
                     if (cMenu != null) {
-                        cMenu.bindAdapter(this);
+                        cMenu.setListener(this);
                         // A recycled view still shows its previous row, so it is reset before the
                         // new data is bound.
-                        cMenu.reset();
+                        cMenu.hideSlidingView();
                         String text = AppUtils.castTo(this.rows.get(position), String.class);
                         if (text != null) {
                             cMenu.setTitle(text);
@@ -166,8 +166,8 @@ public class ExamSetAdapter extends ContextMenuAdapter {
                     Object holder = retVal.getTag();
                     MiniExamContextMenu cMenu = AppUtils.castTo(holder, MiniExamContextMenu.class);
                     if (cMenu != null) {
-                        cMenu.bindAdapter(this);
-                        cMenu.reset();
+                        cMenu.setListener(this);
+                        cMenu.hideSlidingView();
                         // A row that is not an ExamEntry leaves the view reset but unbound.
                         ExamEntry entry = AppUtils.castTo(this.rows.get(position), ExamEntry.class);
                         if (entry != null) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
  *
  */
 
-public class ItemContextMenu extends SlideRevealHelper implements View.OnClickListener
+public class ItemContextMenu extends ContextMenu implements View.OnClickListener
 {
     private TextView titleView = null;
     private ImageButton flagFilterButton = null;
@@ -30,10 +30,10 @@ public class ItemContextMenu extends SlideRevealHelper implements View.OnClickLi
         View parent = disableView;
         if(parent != null)
         {
-            titleView = Utilities.castTo(parent.findViewById(R.id.textview_name), TextView.class);
-            flagFilterButton = Utilities.castTo(parent.findViewById(R.id.button_flag_filter), ImageButton.class);
-            completedButton = Utilities.castTo(parent.findViewById(R.id.button_toggle_completed), Button.class);
-            flaggedButton = Utilities.castTo(parent.findViewById(R.id.button_toggle_flagged), Button.class);
+            titleView = AppUtils.castTo(parent.findViewById(R.id.textview_name), TextView.class);
+            flagFilterButton = AppUtils.castTo(parent.findViewById(R.id.button_flag_filter), ImageButton.class);
+            completedButton = AppUtils.castTo(parent.findViewById(R.id.button_toggle_completed), Button.class);
+            flaggedButton = AppUtils.castTo(parent.findViewById(R.id.button_toggle_flagged), Button.class);
             if(flagFilterButton != null)
             {
                 // The flag filter button is only an indicator. Its enabled state shows whether the
@@ -73,14 +73,14 @@ public class ItemContextMenu extends SlideRevealHelper implements View.OnClickLi
                 // preserved.
                 currentPaintFlags |= paintStrikeFlag;
                 titleView.setPaintFlags(currentPaintFlags);
-                titleView.setTextColor(Utilities.lightGreyColor);
+                titleView.setTextColor(AppUtils.lightGreyColor);
             }
             else
             {
                 currentPaintFlags = titleView.getPaintFlags();
                 currentPaintFlags &= ~paintStrikeFlag;
                 titleView.setPaintFlags(currentPaintFlags);
-                titleView.setTextColor(Utilities.darkGreyColor);
+                titleView.setTextColor(AppUtils.darkGreyColor);
             }
         }
         if((flagFilterButton != null) && (item != null))
@@ -93,13 +93,13 @@ public class ItemContextMenu extends SlideRevealHelper implements View.OnClickLi
             // The label names the action rather than the state: a Completed item offers
             // unreadText.
             String currentText = (item.getStatus() == Topic.Status.Completed) ?
-                    Utilities.unreadText : Utilities.readText;
+                    AppUtils.unreadText : AppUtils.readText;
             completedButton.setText(currentText);
         }
         if((flaggedButton != null) && (item != null))
         {
             String currentText = (item.getStatus() == Topic.Status.Flagged) ?
-                Utilities.unflaggedText : Utilities.flaggedText;
+                AppUtils.unflaggedText : AppUtils.flaggedText;
             flaggedButton.setText(currentText);
         }
     }

@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
 		menuPositionSet = false;
 
 		// Show the terms screen first unless valid, enabled settings are stored; otherwise show the logo.
-		Settings settings = AppData.getInstance().getSettings();
+		SettingsStore settings = AppData.getInstance().getSettings();
 		// Missing settings count as not enabled, so the terms screen is shown.
 		boolean showTerms = (settings == null) || !settings.isEnabled();
 		showFragment(showTerms ? TermsFragment.class : LogoFragment.class, null);

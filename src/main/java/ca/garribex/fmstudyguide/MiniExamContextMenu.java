@@ -93,8 +93,8 @@ public class MiniExamContextMenu extends ContextMenu implements View.OnClickList
       AppData.getInstance().setCurrentItem(entry.getItem());
       Bundle contentArgs = new Bundle();
       // Questions opened from this menu always use MiniExam mode.
-      contentArgs.putInt("Entry", ContentFragment.AdapterMode.MiniExam.getValue());
-      activity.showFragment(ContentFragment.class, contentArgs);
+      contentArgs.putInt("Entry", CaseFragment.Mode.MiniExam.getValue());
+      activity.showFragment(CaseFragment.class, contentArgs);
     }
   }
 

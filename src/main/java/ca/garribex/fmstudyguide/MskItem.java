@@ -256,7 +256,7 @@ public class MskItem
     public void setPosition(final int val)
     {
         position = val;
-        StudyDataManager.getInstance().saveMskCases();
+        AppData.getInstance().saveMskCases();
     }
 
     public QuizQuestion getCaseHistory() { return caseHistory; }

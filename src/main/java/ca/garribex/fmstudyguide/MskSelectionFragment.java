@@ -248,9 +248,9 @@ public class MskSelectionFragment extends BaseFragment implements View.OnClickLi
     private DropdownGroup ageGroup = new DropdownGroup();
     private DropdownGroup timingGroup = new DropdownGroup();
 
-    private MskItem.JointOption jointFilter = MskItem.JointOption.Unknown;
-    private MskItem.AgeOption ageFilter = MskItem.AgeOption.Unknown;
-    private MskItem.TimingOption timingFilter = MskItem.TimingOption.Unknown;
+    private MskItem.BodySite jointFilter = MskItem.BodySite.Unknown;
+    private MskItem.AgeGroup ageFilter = MskItem.AgeGroup.Unknown;
+    private MskItem.Acuity timingFilter = MskItem.Acuity.Unknown;
 
     private MskItem matchedQuestion = null;
     private boolean pendingLayout = false;
@@ -283,7 +283,7 @@ public class MskSelectionFragment extends BaseFragment implements View.OnClickLi
 
     private void onAgeSelected(Button button) {
 
-        ageFilter = MskItem.AgeOption.fromValue(parseTag(button));
+        ageFilter = MskItem.AgeGroup.fromValue(parseTag(button));
         if (ageGroup.label != null) ageGroup.label.setText(button.getText());
 
         refreshMatch();
@@ -301,7 +301,7 @@ public class MskSelectionFragment extends BaseFragment implements View.OnClickLi
      */
     private void onJointSelected(Button button) {
 
-        jointFilter = MskItem.JointOption.fromValue(parseTag(button));
+        jointFilter = MskItem.BodySite.fromValue(parseTag(button));
         if (jointGroup.label != null) jointGroup.label.setText(button.getText());
 
         refreshMatch();
@@ -315,7 +315,7 @@ public class MskSelectionFragment extends BaseFragment implements View.OnClickLi
 
     private void onTimingSelected(Button button) {
 
-        timingFilter = MskItem.TimingOption.fromValue(parseTag(button));
+        timingFilter = MskItem.Acuity.fromValue(parseTag(button));
         if (timingGroup.label != null) timingGroup.label.setText(button.getText());
 
         refreshMatch();
@@ -348,9 +348,9 @@ public class MskSelectionFragment extends BaseFragment implements View.OnClickLi
         if ((mainActivity != null) && (matchedQuestion != null)) {
 
             Bundle args = new Bundle();
-            args.putInt("Index", matchedQuestion.getSectionCount());
+            args.putInt("Index", matchedQuestion.getCaseNumber());
 
-            mainActivity.showFragment(QuestionFragment.class, args);
+            mainActivity.showFragment(MskFragment.class, args);
         }
     }
 
@@ -408,9 +408,9 @@ public class MskSelectionFragment extends BaseFragment implements View.OnClickLi
         // Cleared first so an unset filter or a miss leaves no match.
         matchedQuestion = null;
 
-        if ((jointFilter != MskItem.JointOption.Unknown) &&
-                (ageFilter != MskItem.AgeOption.Unknown) &&
-                (timingFilter != MskItem.TimingOption.Unknown)) {
+        if ((jointFilter != MskItem.BodySite.Unknown) &&
+                (ageFilter != MskItem.AgeGroup.Unknown) &&
+                (timingFilter != MskItem.Acuity.Unknown)) {
 
             ArrayList<MskItem> questions = AppData.getInstance().getMskItems();
 
@@ -470,9 +470,9 @@ public class MskSelectionFragment extends BaseFragment implements View.OnClickLi
         if (timingGroup.label != null)
             timingGroup.label.setText(timingGroup.selectedText);
 
-        jointFilter = MskItem.JointOption.Unknown;
-        ageFilter = MskItem.AgeOption.Unknown;
-        timingFilter = MskItem.TimingOption.Unknown;
+        jointFilter = MskItem.BodySite.Unknown;
+        ageFilter = MskItem.AgeGroup.Unknown;
+        timingFilter = MskItem.Acuity.Unknown;
 
         refreshMatch();
 

@@ -82,9 +82,9 @@ public class NinetyNineTopicsFragment extends BaseFragment {
         if (fragmentView != null) {
 
             // Save subview references
-            listView = Utilities.castTo(fragmentView.findViewById(R.id.listview), ListView.class);
+            listView = AppUtils.castTo(fragmentView.findViewById(R.id.listview), ListView.class);
             instructionsView = fragmentView.findViewById(R.id.layout_instructions);
-            flagFilterButton = Utilities.castTo(fragmentView.findViewById(R.id.button_flag_filter), ImageButton.class);
+            flagFilterButton = AppUtils.castTo(fragmentView.findViewById(R.id.button_flag_filter), ImageButton.class);
         }
         if (flagFilterButton != null) {
             flagFilterButton.setOnClickListener(new View.OnClickListener() {

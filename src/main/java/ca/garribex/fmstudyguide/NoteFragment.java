@@ -56,7 +56,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void loadNote(Bundle params)
     {
-        note = (params == null) ? null : Utilities.castTo(params.getParcelable("Note"), Note.class);
+        note = (params == null) ? null : AppUtils.castTo(params.getParcelable("Note"), Note.class);
         dirty = false;
     }
 
@@ -100,9 +100,9 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
     {
         if(dirty && (note != null))
         {
-            StudyDataManager.getInstance().removeNote(note);
-            StudyDataManager.getInstance().addNote(note);
-            StudyDataManager.getInstance().saveNotes();
+            AppData.getInstance().removeNote(note);
+            AppData.getInstance().addNote(note);
+            AppData.getInstance().saveNotes();
             dirty = false;
         }
     }
@@ -183,11 +183,11 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
         View output = inflator.inflate(R.layout.fragment_note, container, false);
         if(output != null)
         {
-            dateView = Utilities.castTo(output.findViewById(R.id.textview_date), TextView.class);
-            noteEditor = Utilities.castTo(output.findViewById(R.id.edittext_note), EditText.class);
-            noteButton = Utilities.castTo(output.findViewById(R.id.button_note), ImageButton.class);
-            pearlButton = Utilities.castTo(output.findViewById(R.id.button_pearl), ImageButton.class);
-            flagButton = Utilities.castTo(output.findViewById(R.id.button_flag), ImageButton.class);
+            dateView = AppUtils.castTo(output.findViewById(R.id.textview_date), TextView.class);
+            noteEditor = AppUtils.castTo(output.findViewById(R.id.edittext_note), EditText.class);
+            noteButton = AppUtils.castTo(output.findViewById(R.id.button_note), ImageButton.class);
+            pearlButton = AppUtils.castTo(output.findViewById(R.id.button_pearl), ImageButton.class);
+            flagButton = AppUtils.castTo(output.findViewById(R.id.button_flag), ImageButton.class);
             // Once the view has been laid out, onGlobalLayout focuses the editor and opens the
             // soft keyboard.
             ViewTreeObserver observer = output.getViewTreeObserver();
@@ -216,7 +216,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
         // Done before super.onDestroyView, while getView still returns the view.
         View parent = getView();
         if(parent != null)
-            Utilities.removeLayoutListener(parent.getViewTreeObserver(), this);
+            AppUtils.removeLayoutListener(parent.getViewTreeObserver(), this);
         super.onDestroyView();
     }
 

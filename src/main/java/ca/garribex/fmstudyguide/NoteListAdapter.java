@@ -76,7 +76,7 @@ public class NoteListAdapter extends ContextMenuAdapter
         }
         if(convertView != null)
         {
-            NoteItemHolder holder = Utilities.castTo(convertView.getTag(), NoteItemHolder.class);
+            NoteItemHolder holder = AppUtils.castTo(convertView.getTag(), NoteItemHolder.class);
             if(holder != null)
             {
                 holder.setListener(this);

@@ -52,6 +52,9 @@ public class Podcast extends TopicProgress
 	private float duration = 0;
 	private boolean allowCme = true;
 	private boolean playable = true;
+	/** Remote address of the audio, read from the URL element. Null for a bundled podcast. */
+	private String fileName = null;
+	private boolean downloadFailed = false;
 
 	private ArrayList<String> authors = null;
 	private ArrayList<String> reviewers = null;
@@ -121,6 +124,13 @@ public class Podcast extends TopicProgress
 			node = root.getChild("Duration");
 			if (node != null) {
 				duration = Float.parseFloat(node.getText());
+			}
+
+			// A podcast with a remote address is downloaded before it can play
+			node = root.getChild("URL");
+			if (node != null) {
+				fileName = node.getText();
+				playable = false;
 			}
 		}
 	}
@@ -232,7 +242,7 @@ public class Podcast extends TopicProgress
 			if ((progressBits & bit) == 0)
 			{
 				progressBits |= bit;
-				StudyDataManager.getInstance().savePodcasts();
+				AppData.getInstance().savePodcasts();
 			}
 		}
 	}
@@ -242,7 +252,7 @@ public class Podcast extends TopicProgress
 		return allowCme;
 	}
 
-	public int getProgress2() {
+	public int getProgressBits() {
 		return progressBits;
 	}
 
@@ -323,12 +333,24 @@ public class Podcast extends TopicProgress
 		return playable;
 	}
 
+	public String getFileName() {
+		return fileName;
+	}
+
+	public boolean isDownloadFailed() {
+		return downloadFailed;
+	}
+
 // Properties (setters)
+	public void setFailed(boolean failed) {
+		downloadFailed = failed;
+	}
+
 	public void toggleFlag()
 	{
 		// Every toggle is saved immediately.
 		state = (state == PodcastState.Flagged) ? PodcastState.Normal : PodcastState.Flagged;
-		StudyDataManager.getInstance().savePodcasts();
+		AppData.getInstance().savePodcasts();
 	}
 
 // Internal methods

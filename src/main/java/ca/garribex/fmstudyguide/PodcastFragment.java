@@ -141,7 +141,7 @@ public class PodcastFragment extends BaseFragment
 	 */
 	private static Podcast findPodcastByIndex(int index)
 	{
-		ArrayList<PodcastGroup> podcastGroups = StudyDataManager.getInstance().getPodcasts();
+		ArrayList<PodcastGroup> podcastGroups = AppData.getInstance().getPodcasts();
 
 		if ((podcastGroups != null) && (podcastGroups.size() > 0))
 		{

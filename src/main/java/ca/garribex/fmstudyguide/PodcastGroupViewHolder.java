@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Row holder for a podcast group; R.id.layout_context_menu is the slide-reveal area.
  */
-public class PodcastGroupViewHolder extends SlideRevealHelper
+public class PodcastGroupViewHolder extends ContextMenu
 {
     private TextView titleView = null;
 

@@ -140,7 +140,7 @@ public class PodcastListAdapter extends ContextMenuAdapter
                     holder.hideSlidingView();
                     // Only Question data is bound; any other type leaves the row's earlier
                     // binding.
-                    Question data = AppUtils.castTo(items.get(i), Question.class);
+                    Podcast data = AppUtils.castTo(items.get(i), Podcast.class);
                     if (data != null)
                         holder.bind(data);
                 }

@@ -47,7 +47,7 @@ public class PodcastListFragment extends BaseFragment {
         // With no podcast data nothing changes, not even the filter button's selected state.
         if (groups == null) return;
 
-        ArrayList<BaseListItem> itemList = new ArrayList<BaseListItem>();
+        ArrayList<Object> itemList = new ArrayList<Object>();
 
         for (PodcastGroup group : groups) {
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Row for one podcast with a slide-reveal context menu. It listens to DownloadManager only for
  * this podcast's audio path.
  */
-public class PodcastViewHolder extends SlideRevealHelper implements View.OnClickListener, DownloadListener {
+public class PodcastViewHolder extends ContextMenu implements View.OnClickListener, DownloadListener {
     private MainActivity mainActivity = null;
     private PodcastState state = PodcastState.RemotePodcast;
     private TextView titleView = null;
@@ -113,7 +113,7 @@ public class PodcastViewHolder extends SlideRevealHelper implements View.OnClick
             state = PodcastState.DownloadFailed;
 
         }
-        else if (!podcast.isDownloaded()) {
+        else if (!podcast.isComplete()) {
 
             state = PodcastState.RemotePodcast;
 
@@ -204,7 +204,7 @@ public class PodcastViewHolder extends SlideRevealHelper implements View.OnClick
 
         String path = podcast.getAudioPath();
         String fileName = podcast.getFileName();
-        int requestCode = podcast.getRequestCode();
+        int requestCode = podcast.getGoal();
         String postfix = "'" + podcast.getTitle2() + "'";
 
         // The listener is added only when the download actually starts, and only with both a path

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 public class PointsRecord extends QuizQuestion {
 
 	private int points = 0;
+	private String diagnosisName = null;
 
 
 	/**
@@ -22,6 +23,15 @@ public class PointsRecord extends QuizQuestion {
 				points = Integer.parseInt(child.getText());
 			}
 		}
+
+		// The diagnosis name is the selection of the correct choice
+		if (choices != null) {
+			for (QuizOption choice : choices) {
+				if ((choice != null) && choice.isCorrect()) {
+					diagnosisName = choice.getSelection();
+				}
+			}
+		}
 	}
 
 
@@ -33,5 +43,10 @@ public class PointsRecord extends QuizQuestion {
 
 	public int computeScore() {
 		return points;
+	}
+
+
+	public String getDiagnosisName() {
+		return diagnosisName;
 	}
 }

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 public class QuestionSet {
 
-    private ArrayList<Source> questions = new ArrayList<>();
+    private ArrayList<QuestionAnswer> questions = new ArrayList<>();
     private String description = null;
 
-    public QuestionSet(Source singleQuestion) {
+    public QuestionSet(QuestionAnswer singleQuestion) {
         if (singleQuestion != null) {
             questions.add(singleQuestion);
         }
@@ -27,7 +27,7 @@ public class QuestionSet {
                 for (int i = 0; i < questionCount; i++) {
                     XmlNode question = source.getChild("Question", i);
                     if (question != null) {
-                        questions.add(new Source(question));
+                        questions.add(new QuestionAnswer(question));
                     }
                 }
             }
@@ -35,8 +35,8 @@ public class QuestionSet {
     }
 
     // Simple access to the list of questions
-    public Source getQuestion(int index) {
-        Source question = null;
+    public QuestionAnswer getQuestion(int index) {
+        QuestionAnswer question = null;
         if ((questions != null) && (index >= 0) && (index < questions.size())) {
             question = questions.get(index);
         }

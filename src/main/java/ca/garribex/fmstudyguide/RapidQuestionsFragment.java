@@ -20,16 +20,16 @@ public class RapidQuestionsFragment extends BaseFragment implements View.OnClick
 
         MainActivity mainActivity = getMainActivity();
 
-        ArrayList<Case> cases = AppData.getInstance().getRapidQuestions();
+        ArrayList<Question> cases = AppData.getInstance().getRapidQuestions();
         if (cases == null) return;
 
         // With the flag filter on, unflagged items are removed from the list returned by
         // getRapidQuestions before display.
         if (flagFilterOn) {
 
-            ArrayList<Case> tossList = new ArrayList<>();
+            ArrayList<Question> tossList = new ArrayList<>();
 
-            for (Case rapidQuestion : cases) {
+            for (Question rapidQuestion : cases) {
 
                 if (!rapidQuestion.isFlagged())
                     tossList.add(rapidQuestion);
@@ -50,7 +50,7 @@ public class RapidQuestionsFragment extends BaseFragment implements View.OnClick
                 CaseListAdapter adapter = null;
 
                 if ((mainActivity != null) && (cases.size() > 0))
-                    adapter = new CaseListAdapter(mainActivity, cases, CaseSorting.SortMode.ByNumber, ContentFragment.AdapterMode.RapidQuestion);
+                    adapter = new CaseListAdapter(mainActivity, cases, CaseSorting.SortMode.ByNumber, CaseFragment.Mode.RapidQuestion);
 
                 // The adapter also serves as scroll and touch listener; a null adapter clears all
                 // three.

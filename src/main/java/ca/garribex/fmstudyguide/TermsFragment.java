@@ -25,7 +25,7 @@ public class TermsFragment extends BaseFragment
 	private void acceptTerms()
 	{
 	// Set the enabled flag in the settings store
-		SettingsStore settings = StudyDataManager.getInstance().getSettings();
+		SettingsStore settings = AppData.getInstance().getSettings();
 
 		if (settings != null) {
 			settings.setEnabled(true);

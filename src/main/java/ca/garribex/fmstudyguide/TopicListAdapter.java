@@ -51,7 +51,7 @@ public class TopicListAdapter extends ContextMenuAdapter {
 
         // Determine the content for this row
         if (resultView != null) {
-            ItemContextMenu menu = Utilities.castTo(resultView.getTag(), ItemContextMenu.class);
+            ItemContextMenu menu = AppUtils.castTo(resultView.getTag(), ItemContextMenu.class);
             if (menu != null) {
                 menu.setListener(this);
                 menu.hideSlidingView();

@@ -38,4 +38,8 @@ public class TopicProgress {
 	public boolean isComplete() {
 		return(progress >= goal);
 	}
+
+	public float getCompletion() {
+		return(isComplete() ? 1 : (float)progress / goal);
+	}
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * A study item in one of two shapes: a simple item holding a single section built from a Source,
  * or a full case read from XML with optional image, pearls, links and sections.
  */
-public class Case {
+public class Question {
 
     /**
      * Stored status byte. FlaggedAndCompleted is 3, the bitwise OR of Completed (1) and Flagged
@@ -32,7 +32,7 @@ public class Case {
     private String links = null;
     private String imageName = null;
     private Drawable image = null;
-    private ArrayList<Section> sections = null;
+    private ArrayList<QuestionSet> sections = null;
     private boolean simple = false;
     private boolean completed = false;
     private boolean flagged = false;
@@ -40,7 +40,7 @@ public class Case {
     /**
      * Simple form: no title, pearls, links or image, and always exactly one section.
      */
-    public Case(Source source, int number, int order, String subtitle, byte status) {
+    public Question(QuestionAnswer source, int number, int order, String subtitle, byte status) {
         super();
 
         this.number = number;
@@ -56,10 +56,10 @@ public class Case {
         this.completed = (status == QuestionStatus.Completed.getValue()) || (status == QuestionStatus.FlaggedAndCompleted.getValue());
         this.flagged = (status == QuestionStatus.Flagged.getValue()) || (status == QuestionStatus.FlaggedAndCompleted.getValue());
 
-        sections.add(new Section(source));
+        sections.add(new QuestionSet(source));
     }
 
-    public Case(XmlNode node, int number, int order, String title, String subtitle, byte status) {
+    public Question(XmlNode node, int number, int order, String title, String subtitle, byte status) {
         super();
 
         this.number = number;
@@ -92,14 +92,14 @@ public class Case {
 
                 for (int i = 0; i < nSections; i++) {
                     XmlNode section = node.getChild("Section", i);
-                    if (section != null) sections.add(new Section(section));
+                    if (section != null) sections.add(new QuestionSet(section));
                 }
             }
         }
 
     }
 
-    public Section getSection(int index) {
+    public QuestionSet getSection(int index) {
         if ((sections != null) && (index >= 0) && (index < sections.size())) {
             return sections.get(index);
         }
@@ -178,8 +178,7 @@ public class Case {
 
     public void toggleFlag() {
         if (isEditable()) {
-            flagged = !flagged;
-            AppData.getInstance().saveCaseList();
+            setFlags(completed, !flagged);
         }
     }
 

@@ -20,26 +20,26 @@ import java.util.Locale;
  * Single holder of all study content loaded from the XML assets, plus the user's progress.
  * Progress is kept in private binary save files, each starting with a version int.
  */
-public class StudyDataManager {
+public class AppData {
 	private Context context = null;
 	private DownloadResultListener prefs = null;
 	private HtmlPageBuilder mskFormat = null;
 	private SettingsStore settings = null;								// Storage for program settings
-	private CaseList caseList = null;									// List of Cases from XML and completion status
-	private CaseList quickPixList = null;								// List of Quick Pix from XML and completion status
+	private CaseSorting caseList = null;									// List of Cases from XML and completion status
+	private CaseSorting quickPixList = null;								// List of Quick Pix from XML and completion status
 	private ArrayList<Question> rapidQuestions = null;					// List of Rapid Questions from XML and completion status
 	private ArrayList<PodcastGroup> podcastGroups = null;				// List of Podcast Groups from XML and progress status
 	private ArrayList<Topic> topics = null;								// List of Topics from XML and completion status
 	private ArrayList<PageLink> guidelines = null;						// List of Guidelines from XML
 	private ArrayList<Note> notes = null;								// List of Notes from File
 	private ArrayList<MskItem> mskItems = null;							// List of MSK Cases from XML
-	private QuizBuilder miniExam = null;								// Items to put in the MiniExam
+	private ExamSet miniExam = null;								// Items to put in the MiniExam
 	private Question currentItem = null;								// Currently selected item
 	private ArrayList<Question> pendingItems = null;					// List of items yet to be shown, for Randomizer
 	private boolean useRandomPool = true;								// True while only uncompleted items are drawn
 	
-	private static StudyDataManager instance = null;
-	private StudyDataManager(Context context) {
+	private static AppData instance = null;
+	private AppData(Context context) {
 		this.context = context;
 		prefs = new DownloadResultListener(context);
 		settings = new SettingsStore(context,"settings");
@@ -71,7 +71,7 @@ public class StudyDataManager {
 			
 			int version = ds.readInt();
 			if (version == 1) {
-				miniExam = new QuizBuilder();
+				miniExam = new ExamSet();
 				int itemNumber;
                 ArrayList<Question> cases = getCaseItemsAll();
                 ArrayList<Question> quickPixes = getQuickPixItemsAll();
@@ -82,7 +82,7 @@ public class StudyDataManager {
 				// whose number is no longer in the matching list are dropped. miniExam stays null
 				// if the file is missing or has another version.
 				while (ds.available() > 0) {
-					MiniExamItem.ItemKind kind = MiniExamItem.ItemKind.fromCode(ds.readByte());
+					ExamEntry.ItemKind kind = ExamEntry.ItemKind.fromCode(ds.readByte());
 					itemNumber = ds.readInt();
 					boolean flagged = ds.readBoolean();
 					
@@ -102,7 +102,7 @@ public class StudyDataManager {
 					if (searchList != null) {
 						for (Question question : searchList) {
 							if (question != null && question.getNumber() == itemNumber) {
-								MiniExamItem item = new MiniExamItem(kind,question,flagged);
+								ExamEntry item = new ExamEntry(kind,question,flagged);
 								miniExam.addEntry(item);
 								break;
 							}
@@ -236,7 +236,7 @@ public class StudyDataManager {
 			while (ds.available() > 0) {
 				valueStore = new ValueStore();
 				podcastNumber = ds.readInt();
-				if (version >= 1) valueStore.put("State",Podcast.PodcastState.fromCode(ds.readByte()));
+				if (version >= 1) valueStore.put("State",ds.readByte());
 				if (version >= 3) valueStore.put("Progress",ds.readInt());
 				if (version >= 2) valueStore.put("CurrentVersion",ds.readInt());
 				values.put(podcastNumber, valueStore);
@@ -360,7 +360,7 @@ public class StudyDataManager {
 		if (pendingItems != null && pendingItems.size() <= 0) pendingItems = allQuestions;
 	}
 	
-	private CaseList loadSaveList(String filename, int expectedVersion, String listFile, String pathFormat, String titleFormat) {
+	private CaseSorting loadSaveList(String filename, int expectedVersion, String listFile, String pathFormat, String titleFormat) {
 		HashMap<Integer,Byte> progress = new HashMap<Integer,Byte>();
 		try {
 			FileInputStream fs = context.openFileInput(filename);
@@ -384,15 +384,15 @@ public class StudyDataManager {
 			Log.e("StudyGuide","Error reading save file: " + filename);
 		}
 		
-		return new CaseList(context,listFile,pathFormat,titleFormat,progress);
+		return new CaseSorting(context,listFile,pathFormat,titleFormat,progress);
 	}
 	
 	public static void init(Context context) {
 		// Replaces any existing instance and reloads everything from the assets and save files.
-		instance = new StudyDataManager(context);
+		instance = new AppData(context);
 	}
 	
-	public static StudyDataManager getInstance() {
+	public static AppData getInstance() {
 		// Null until init has been called.
 		return instance;
 	}
@@ -447,9 +447,9 @@ public class StudyDataManager {
 			int listCount;
 			int position, index;
 			XmlNode indexNode, jointNode, timingNode, ageNode;
-			MskItem.JointOption jointOption;
-			MskItem.TimingOption timingOption;
-			MskItem.AgeOption ageOption;
+			MskItem.BodySite jointOption;
+			MskItem.Acuity timingOption;
+			MskItem.AgeGroup ageOption;
 			String filePath;
 			
 			child = node.getChild("Format");
@@ -465,21 +465,21 @@ public class StudyDataManager {
 				if (child == null) continue;
 				
 				index = 0;
-				jointOption = MskItem.JointOption.Unknown;
-				timingOption = MskItem.TimingOption.Unknown;
-				ageOption = MskItem.AgeOption.Unknown;
+				jointOption = MskItem.BodySite.Unknown;
+				timingOption = MskItem.Acuity.Unknown;
+				ageOption = MskItem.AgeGroup.Unknown;
 				
 				indexNode = child.getChild("Index");
 				if (indexNode != null && indexNode.getText() != null) index = Integer.parseInt(indexNode.getText());
 				
 				jointNode = child.getChild("Joint");
-				if (jointNode != null && jointNode.getText() != null) jointOption = MskItem.JointOption.fromValue(Byte.parseByte(jointNode.getText()));
+				if (jointNode != null && jointNode.getText() != null) jointOption = MskItem.BodySite.fromValue(Byte.parseByte(jointNode.getText()));
 				
 				timingNode = child.getChild("Timing");
-				if (timingNode != null && timingNode.getText() != null) timingOption = MskItem.TimingOption.fromValue(Byte.parseByte(timingNode.getText()));
+				if (timingNode != null && timingNode.getText() != null) timingOption = MskItem.Acuity.fromValue(Byte.parseByte(timingNode.getText()));
 				
 				ageNode = child.getChild("Age");
-				if (ageNode != null && ageNode.getText() != null) ageOption = MskItem.AgeOption.fromValue(Byte.parseByte(ageNode.getText()));
+				if (ageNode != null && ageNode.getText() != null) ageOption = MskItem.AgeGroup.fromValue(Byte.parseByte(ageNode.getText()));
 				
 				fmtBuilder.setLength(0);
 				// Index 7 gives "msk/msk_007.xml". Wider numbers are not cut, so 1234 gives
@@ -518,11 +518,11 @@ public class StudyDataManager {
 		return null;
 	}
 	
-	public ArrayList<Question> getCaseItems(CaseList.SortOrder sort) {
+	public ArrayList<Question> getCaseItems(CaseSorting.SortMode sort) {
 		return (caseList != null) ? caseList.sortedCases(sort) : null;
 	}
 	
-	public void setMiniExam(QuizBuilder miniExam) {
+	public void setMiniExam(ExamSet miniExam) {
 		this.miniExam = miniExam;
 		saveMiniExam();
 	}
@@ -544,11 +544,11 @@ public class StudyDataManager {
 		notes.add(n,note);
 	}
 	
-	public QuizBuilder getMiniExam() {
+	public ExamSet getMiniExam() {
 		return miniExam;
 	}
 	
-	public ArrayList<Question> getQuickPixItems(CaseList.SortOrder sort) {
+	public ArrayList<Question> getQuickPixItems(CaseSorting.SortMode sort) {
 		return (quickPixList != null) ? quickPixList.sortedCases(sort) : null;
 	}
 	
@@ -573,7 +573,7 @@ public class StudyDataManager {
 		return mskItems;
 	}
 	
-	public HtmlPageBuilder getMskFormat() {
+	public HtmlPageBuilder getPageBuilder() {
 		return mskFormat;
 	}
 	
@@ -614,7 +614,7 @@ public class StudyDataManager {
 			rebuildPendingPool();
 		}
 		if (pendingItems.size() > 0) {
-			int index = Utilities.getRandom().nextInt(pendingItems.size());
+			int index = AppUtils.getRandom().nextInt(pendingItems.size());
 			// Removing the drawn item means nothing repeats until the pool is empty.
 			return pendingItems.remove(index);
 		}
@@ -622,7 +622,7 @@ public class StudyDataManager {
 	}
 	
 	public ArrayList<Question> getRapidQuestions() {
-		return rapidQuestions;
+		return (rapidQuestions == null) ? null : new ArrayList<Question>(rapidQuestions);
 	}
 	
 	public SettingsStore getSettings() {
@@ -806,7 +806,7 @@ public class StudyDataManager {
 		if (miniExam == null) return;
 		if (context == null) return;
 		
-		ArrayList<MiniExamItem> items = miniExam.getEntries();
+		ArrayList<ExamEntry> items = miniExam.getEntries();
 		// An empty exam writes nothing, so any earlier save file is left as it was.
 		if (items == null || items.size() <= 0) return;
 		String filename = "save_mini_exam";
@@ -820,7 +820,7 @@ public class StudyDataManager {
 			int version = 1;
 			ds.writeInt(version);
 			
-			for (MiniExamItem item : items) {
+			for (ExamEntry item : items) {
 				if (item == null || item.getItem() == null) continue;
 				ds.writeByte(item.getKind().getCode());
 				ds.writeInt(item.getItem().getNumber());

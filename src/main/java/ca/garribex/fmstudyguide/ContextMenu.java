@@ -6,7 +6,7 @@ import android.view.animation.DecelerateInterpolator;
 
 // Provides support for a view that slides in from the right edge of its parent view,
 // aka a context menu
-public abstract class SlideRevealHelper implements ViewTreeObserver.OnGlobalLayoutListener {
+public abstract class ContextMenu implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private View parentView = null; // Parent of the view to slide out of the way
     private View slidingView = null; // Slider which is a subview of the parent view
@@ -17,7 +17,7 @@ public abstract class SlideRevealHelper implements ViewTreeObserver.OnGlobalLayo
     private float touchDownX = 0.0f;
     private float touchOffset = 0.0f; // Distance from left of menu element to right edge of the parent
 
-    public SlideRevealHelper(View parentView, int viewResourceId) {
+    public ContextMenu(View parentView, int viewResourceId) {
         this.parentView = parentView;
         if (parentView != null) {
             slidingView = parentView.findViewById(viewResourceId);
@@ -129,7 +129,7 @@ public abstract class SlideRevealHelper implements ViewTreeObserver.OnGlobalLayo
 
             // Allow the menu to be shifted to the left by a number of pixels but no more than
             // one full menu-width
-            float adjustedOffset = Utilities.clampFloat(dragX - touchOffset, -slidingView.getWidth(), 0.0f);
+            float adjustedOffset = AppUtils.clampFloat(dragX - touchOffset, -slidingView.getWidth(), 0.0f);
             if (adjustedOffset < 0.0f) {
 
                 // Set the current position to off-screen

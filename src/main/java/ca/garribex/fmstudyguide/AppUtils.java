@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-public class Utilities {
+public class AppUtils {
 
     public static int lightGreyColor = 0xff000000;
     public static int darkGreyColor = 0xff000000;
@@ -175,7 +175,7 @@ public class Utilities {
         // Return a value between 0 and 1.0 that represents the specified value
         // as a percentage from min to max
         if (min != max) {
-            result = Utilities.clampFloat((value - min) / (max - min), 0.0f, 1.0f);
+            result = AppUtils.clampFloat((value - min) / (max - min), 0.0f, 1.0f);
         }
 
         return(result);
