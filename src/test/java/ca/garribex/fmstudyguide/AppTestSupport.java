@@ -2,10 +2,13 @@ package ca.garribex.fmstudyguide;
 
 import android.app.Fragment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +89,44 @@ final class AppTestSupport {
 			throw new AssertionError("No menu button " + label);
 		}
 		click(button);
+	}
+
+	/** The list of the current screen. */
+	static ListView list(MainActivity activity) {
+		return (ListView) currentFragment(activity).getView().findViewById(R.id.listview);
+	}
+
+	/** The shown row of the current screen's list that holds the given text. */
+	static View row(MainActivity activity, String text) {
+		ListView list = list(activity);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (findText(list.getChildAt(i), text) != null) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("No row " + text);
+	}
+
+	/**
+	 * A finger on a row, sent to the list as the touch system would: a tap near its left edge, or a
+	 * swipe to the left from its right edge, which opens the row's menu.
+	 */
+	static void touchRow(MainActivity activity, View row, boolean swipe) {
+		ListView list = list(activity);
+		float x = swipe ? list.getWidth() - 10f : 20f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(50);
+		if (swipe) {
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y, 0));
+			idle(50);
+			x = 10f;
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, y, 0));
+			idle(50);
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x, y, 0));
+		idle(1000);
 	}
 
 	/** Follows a link in a page as the WebView would, through its client. */

@@ -1,11 +1,8 @@
 package ca.garribex.fmstudyguide;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,10 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CasesTest {
 
-	private static ListView list(MainActivity activity) {
-		return (ListView) activity.findViewById(R.id.listview);
-	}
-
 	// What a row shows: the subtitle by number, or "number name" by name.
 	private static String rowText(View row) {
 		TextView byNumber = (TextView) row.findViewById(R.id.textview_name_by_number);
@@ -61,25 +54,6 @@ public class CasesTest {
 			}
 		}
 		throw new AssertionError("No row " + text);
-	}
-
-	/**
-	 * Taps a row left of where its menu opens, or swipes it to the left from its right edge, through
-	 * the list's touch handling.
-	 */
-	private static void touchRow(MainActivity activity, String text, boolean swipe) {
-		View row = row(activity, text);
-		float x = swipe ? row.getWidth() - 10 : 20;
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-			if (action == MotionEvent.ACTION_MOVE) {
-				if (!swipe) continue;
-				x -= row.getWidth() * 0.8f;
-			}
-			long now = SystemClock.uptimeMillis();
-			MotionEvent event = MotionEvent.obtain(now, now, action, x, row.getTop() + row.getHeight() / 2f, 0);
-			list(activity).dispatchTouchEvent(event);
-			idle(300);
-		}
 	}
 
 	private static String text(MainActivity activity, int id) {
@@ -161,7 +135,7 @@ public class CasesTest {
 		click(activity, R.id.button_sort_by_number);
 		assertEquals("Case #1", rowAt(activity, 0));
 		click(activity, R.id.button_sort_by_name);
-		touchRow(activity, "3 Cough in a Child", false);
+		touchRow(activity, row(activity, "3 Cough in a Child"), false);
 
 		// Section 1 opens on its description, with pearls and links to hand.
 		assertEquals("Case #3-1", text(activity, R.id.textview_case_title));
@@ -250,7 +224,7 @@ public class CasesTest {
 				break;
 			}
 		}
-		touchRow(activity, listed.getSubtitle(), false);
+		touchRow(activity, row(activity, listed.getSubtitle()), false);
 		finishItem(activity);
 		assertTrue(listed.isCompleted());
 
@@ -289,20 +263,20 @@ public class CasesTest {
 		assertEquals("flagged Mark read/Unflag", rowState(row(activity, "Case #4")));
 		assertEquals("Mark read/Flag", rowState(row(activity, "Case #5")));
 
-		touchRow(activity, "Case #5", true);
+		touchRow(activity, row(activity, "Case #5"), true);
 		assertTrue(menuOpen(activity, "Case #5"));
 		click(row(activity, "Case #5").findViewById(R.id.button_toggle_completed));
 		assertFalse(menuOpen(activity, "Case #5"));
 		assertEquals("struck Mark unread/Flag", rowState(row(activity, "Case #5")));
-		touchRow(activity, "Case #4", true);
+		touchRow(activity, row(activity, "Case #4"), true);
 		click(row(activity, "Case #4").findViewById(R.id.button_toggle_flagged));
 		assertEquals("struck Mark unread/Flag", rowState(row(activity, "Case #4")));
 
 		// One menu open at a time; a tap on an open row closes its menu and stays on the list.
-		touchRow(activity, "Case #6", true);
-		touchRow(activity, "Case #3", true);
+		touchRow(activity, row(activity, "Case #6"), true);
+		touchRow(activity, row(activity, "Case #3"), true);
 		assertFalse(menuOpen(activity, "Case #6"));
-		touchRow(activity, "Case #3", false);
+		touchRow(activity, row(activity, "Case #3"), false);
 		assertFalse(menuOpen(activity, "Case #3"));
 		assertTrue(currentFragment(activity) instanceof CaseListFragment);
 

@@ -1,8 +1,6 @@
 package ca.garribex.fmstudyguide;
 
 import android.graphics.Paint;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -31,13 +29,9 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class MiniExamTest {
 
-	private static ListView examList(MainActivity activity) {
-		return (ListView) currentFragment(activity).getView().findViewById(R.id.listview);
-	}
-
 	/** The rows as the list shows them: headings and entry names, each entry as "kind:number". */
 	private static List<String> rows(MainActivity activity) {
-		ListView list = examList(activity);
+		ListView list = list(activity);
 		ListAdapter adapter = list.getAdapter();
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -56,20 +50,8 @@ public class MiniExamTest {
 
 	/** The shown row at the given list position (the list is laid out by idle). */
 	private static View shownRow(MainActivity activity, int position) {
-		ListView list = examList(activity);
+		ListView list = list(activity);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** Taps a row as a finger would: down and up on the list, which hands the tap to the row menu. */
-	private static void tapRow(MainActivity activity, int position) {
-		ListView list = examList(activity);
-		View row = shownRow(activity, position);
-		float x = row.getLeft() + 20;
-		float y = row.getTop() + row.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(1000);
 	}
 
 	private static boolean shownDone(MainActivity activity, int position) {
@@ -118,8 +100,8 @@ public class MiniExamTest {
 
 		// Open the first case, step through it to the end and come back to the exam.
 		assertFalse(shownDone(activity, 1));
-		Question first = ((ExamEntry) examList(activity).getAdapter().getItem(1)).getItem();
-		tapRow(activity, 1);
+		Question first = ((ExamEntry) list(activity).getAdapter().getItem(1)).getItem();
+		touchRow(activity, shownRow(activity, 1), false);
 		CaseFragment opened = (CaseFragment) currentFragment(activity);
 		assertSame(first, AppData.getInstance().getCurrentItem());
 		for (int steps = 0; currentFragment(activity) == opened; steps++) {

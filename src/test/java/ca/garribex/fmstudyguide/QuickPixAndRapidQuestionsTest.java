@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,12 +34,12 @@ public class QuickPixAndRapidQuestionsTest {
 		assertEquals(5, list(activity).getCount());
 		assertNotNull(row(activity, "Quick Pix #4"));
 
-		swipeRow(activity, row(activity, "Quick Pix #4"));
+		touchRow(activity, row(activity, "Quick Pix #4"), true);
 		click(row(activity, "Quick Pix #4").findViewById(R.id.button_toggle_flagged));
 		click(activity, R.id.button_flag_filter);
 		assertEquals(1, list(activity).getCount());
 
-		tapRow(activity, row(activity, "Quick Pix #4"));
+		touchRow(activity, row(activity, "Quick Pix #4"), false);
 		assertTrue(currentFragment(activity) instanceof CaseFragment);
 		Drawable image = ((ImageButton) activity.findViewById(R.id.button_pix_zoom)).getDrawable();
 		assertNotNull(image);
@@ -70,7 +69,7 @@ public class QuickPixAndRapidQuestionsTest {
 		click(activity, R.id.button_flag_filter);
 		assertEquals(8, list(activity).getCount());
 
-		tapRow(activity, row(activity, "Rapid Fire Question #1"));
+		touchRow(activity, row(activity, "Rapid Fire Question #1"), false);
 		assertTrue(currentFragment(activity) instanceof CaseFragment);
 		assertEquals("What is the first-line treatment for uncomplicated hypertension?", text(activity, R.id.textview_question));
 		((TextView) activity.findViewById(R.id.edittext_your_answer)).setText("  Thiazide  ");
@@ -105,7 +104,7 @@ public class QuickPixAndRapidQuestionsTest {
 		}
 
 		// Stepping through an item to Done goes back to the list, still by name, and marks it read.
-		tapRow(activity, row(activity, "Green Spot"));
+		touchRow(activity, row(activity, "Green Spot"), false);
 		click(activity, R.id.button_next);
 		click(activity, R.id.button_next);
 		click(activity, R.id.button_done);
@@ -113,7 +112,7 @@ public class QuickPixAndRapidQuestionsTest {
 		assertEquals("Blue Mark", text(list(activity).getChildAt(0), R.id.textview_name));
 		View row = row(activity, "Green Spot");
 		assertEquals(activity.getString(R.string.context_unread), text(row, R.id.button_toggle_completed));
-		swipeRow(activity, row);
+		touchRow(activity, row, true);
 		click(row.findViewById(R.id.button_toggle_flagged));
 
 		// Read and flagged together are status 3, in the Quick Pix file only.
@@ -130,7 +129,7 @@ public class QuickPixAndRapidQuestionsTest {
 	public void rapidQuestionFlagFilterShowsOnlyFlaggedAndTheLastQuestionLeadsBackToTheList() {
 		MainActivity activity = startAccepted();
 		clickMenu(activity, R.string.label_rapid_questions);
-		swipeRow(activity, row(activity, "Rapid Fire Question #3"));
+		touchRow(activity, row(activity, "Rapid Fire Question #3"), true);
 		click(row(activity, "Rapid Fire Question #3").findViewById(R.id.button_toggle_flagged));
 		click(activity, R.id.button_flag_filter);
 		assertEquals(1, list(activity).getCount());
@@ -139,7 +138,7 @@ public class QuickPixAndRapidQuestionsTest {
 
 		list(activity).setSelection(7);
 		idle(500);
-		tapRow(activity, row(activity, "Rapid Fire Question #8"));
+		touchRow(activity, row(activity, "Rapid Fire Question #8"), false);
 		assertEquals("Which blood test screens for thyroid disease?", text(activity, R.id.textview_question));
 		click(activity, R.id.button_next);
 		click(activity, R.id.button_done);
@@ -151,7 +150,7 @@ public class QuickPixAndRapidQuestionsTest {
 	public void pinchZoomStaysBetweenFitAndFourTimesDragStopsAtTheEdgesAndReopeningFitsAgain() {
 		MainActivity activity = startAccepted();
 		clickMenu(activity, R.string.label_quick_pix);
-		tapRow(activity, row(activity, "Quick Pix #1"));
+		touchRow(activity, row(activity, "Quick Pix #1"), false);
 		click(activity, R.id.button_pix_zoom);
 		PinchZoomImageView view = (PinchZoomImageView) activity.findViewById(R.id.pinch_zoom_image_view_quick_pix);
 		float w = view.getWidth(), h = view.getHeight();
@@ -185,20 +184,6 @@ public class QuickPixAndRapidQuestionsTest {
 
 	// Helpers
 
-	private static ListView list(MainActivity activity) {
-		return (ListView) currentFragment(activity).getView().findViewById(R.id.listview);
-	}
-
-	private static View row(MainActivity activity, String label) {
-		ListView list = list(activity);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (findText(list.getChildAt(i), label) != null) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -212,27 +197,6 @@ public class QuickPixAndRapidQuestionsTest {
 		target.dispatchTouchEvent(event);
 		event.recycle();
 		idle(50);
-	}
-
-	/** A finger down and up on the row, sent to the list as the touch system would. */
-	private static void tapRow(MainActivity activity, View row) {
-		float y = row.getTop() + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		touch(list(activity), down, MotionEvent.ACTION_DOWN, 100f, y);
-		touch(list(activity), down, MotionEvent.ACTION_UP, 100f, y);
-		idle(1000);
-	}
-
-	/** A swipe to the left across the row, which opens its menu. */
-	private static void swipeRow(MainActivity activity, View row) {
-		ListView list = list(activity);
-		float y = row.getTop() + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		touch(list, down, MotionEvent.ACTION_DOWN, list.getWidth() - 10f, y);
-		touch(list, down, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y);
-		touch(list, down, MotionEvent.ACTION_MOVE, 10f, y);
-		touch(list, down, MotionEvent.ACTION_UP, 10f, y);
-		idle(1000);
 	}
 
 	/** Four one-finger strokes across the view. */

@@ -2,8 +2,6 @@ package ca.garribex.fmstudyguide;
 
 import android.content.Intent;
 import android.graphics.Paint;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,10 +30,6 @@ public class TopicsNotesGuidelinesTest {
 		return currentFragment(activity).getView();
 	}
 
-	private static ListView list(MainActivity activity) {
-		return (ListView) screen(activity).findViewById(R.id.listview);
-	}
-
 	/** The texts of the list's shown rows, read from the given text view of each row. */
 	private static ArrayList<String> rows(MainActivity activity, int textId) {
 		ArrayList<String> texts = new ArrayList<>();
@@ -46,28 +40,6 @@ public class TopicsNotesGuidelinesTest {
 			}
 		}
 		return texts;
-	}
-
-	/** The shown row holding the given text. */
-	private static View row(MainActivity activity, String text) {
-		ListView listView = list(activity);
-		for (int i = 0; i < listView.getChildCount(); i++) {
-			if (findText(listView.getChildAt(i), text) != null) {
-				return listView.getChildAt(i);
-			}
-		}
-		throw new AssertionError("No row " + text);
-	}
-
-	/** Taps a row as a finger would: down and up on the list at the row's place. */
-	private static void tap(MainActivity activity, View row) {
-		ListView listView = list(activity);
-		float x = row.getLeft() + row.getWidth() / 2f;
-		float y = row.getTop() + row.getHeight() / 2f;
-		long time = SystemClock.uptimeMillis();
-		listView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		listView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(1000);
 	}
 
 	private static void openResource(MainActivity activity, int labelId) {
@@ -99,9 +71,9 @@ public class TopicsNotesGuidelinesTest {
 		assertEquals(View.GONE, list(activity).getVisibility());
 		click(screen(activity).findViewById(R.id.button_flag_filter));
 
-		tap(activity, row(activity, "2 - Asthma"));
+		touchRow(activity, row(activity, "2 - Asthma"), false);
 		click(row(activity, "2 - Asthma").findViewById(R.id.button_toggle_completed));
-		tap(activity, row(activity, "4 - Diabetes"));
+		touchRow(activity, row(activity, "4 - Diabetes"), false);
 		click(row(activity, "4 - Diabetes").findViewById(R.id.button_toggle_flagged));
 		assertTrue(saveFile("save_topics").exists());
 
@@ -164,7 +136,7 @@ public class TopicsNotesGuidelinesTest {
 		idle(1000);
 
 		// Tap to edit, then delete the pearl from its row menu.
-		tap(activity, row(activity, "Asthma pearl"));
+		touchRow(activity, row(activity, "Asthma pearl"), false);
 		assertTrue(currentFragment(activity) instanceof NoteFragment);
 		assertEquals("Asthma pearl\nsecond line",
 				((EditText) screen(activity).findViewById(R.id.edittext_note)).getText().toString());
@@ -194,7 +166,7 @@ public class TopicsNotesGuidelinesTest {
 		assertEquals(3, list(activity).getCount());
 
 		View diabetes = row(activity, "Sample Diabetes Guideline");
-		tap(activity, diabetes);
+		touchRow(activity, diabetes, false);
 		click(diabetes.findViewById(R.id.button_open));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
