@@ -184,8 +184,8 @@ public class CaseContextMenu extends ContextMenu implements View.OnClickListener
 
     if (view == completedButton) {
       if (caseItem == null) return;
-      // Toggle completion of this case.
-      caseItem.setFlags(!caseItem.isCompleted(), false);
+      // Toggle the read state that the button's label shows.
+      caseItem.setFlags(!(caseItem.isCompleted() && !caseItem.isFlagged()), false);
     } else if (view == flaggedButton) {
       if (caseItem == null) return;
       // Toggle flag on this case.

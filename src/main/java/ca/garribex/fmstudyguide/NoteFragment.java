@@ -120,10 +120,17 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void initialize(Bundle params)
     {
+        // Saves the note being left. The watcher is detached while the new note is shown, as in
+        // onResume, so that loading it does not count as an edit.
+        saveNote();
+        if(noteEditor != null)
+            noteEditor.removeTextChangedListener(this);
         loadNote(params);
         updateDate();
         updateEditor();
         updateButtons();
+        if((noteEditor != null) && isResumed())
+            noteEditor.addTextChangedListener(this);
     }
 
     public void afterTextChanged(Editable editable)

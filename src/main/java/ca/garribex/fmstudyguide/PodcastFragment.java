@@ -603,6 +603,9 @@ public class PodcastFragment extends BaseFragment
 			seekBar.setOnSeekBarChangeListener(null);
 		}
 
+		// Removed while getView still returns the view, so no tick runs after the player is released.
+		cancelProgressUpdates();
+
 		super.onDestroyView();
 	}
 

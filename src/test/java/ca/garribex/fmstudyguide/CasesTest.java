@@ -253,6 +253,7 @@ public class CasesTest {
 		Map<Integer, Integer> saved = new HashMap<>();
 		saved.put(1, 1);
 		saved.put(2, 2);
+		saved.put(3, 3);
 		saved.put(4, 3);
 		saved.put(5, 7);
 		writeSave("save_case_list", 1, saved);
@@ -271,6 +272,10 @@ public class CasesTest {
 		touchRow(activity, row(activity, "Case #4"), true);
 		click(row(activity, "Case #4").findViewById(R.id.button_toggle_flagged));
 		assertEquals("struck Mark unread/Flag", rowState(row(activity, "Case #4")));
+		// Mark read on a read and flagged case leaves it read.
+		touchRow(activity, row(activity, "Case #3"), true);
+		click(row(activity, "Case #3").findViewById(R.id.button_toggle_completed));
+		assertEquals("struck Mark unread/Flag", rowState(row(activity, "Case #3")));
 
 		// One menu open at a time; a tap on an open row closes its menu and stays on the list.
 		touchRow(activity, row(activity, "Case #6"), true);
@@ -283,7 +288,7 @@ public class CasesTest {
 		// The save holds every case in list order with its status byte.
 		try (DataInputStream in = new DataInputStream(new FileInputStream(saveFile("save_case_list")))) {
 			assertEquals(1, in.readInt());
-			byte[] expected = {1, 2, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0};
+			byte[] expected = {1, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
 			for (int i = 0; i < expected.length; i++) {
 				assertEquals(i + 1, in.readInt());
 				assertEquals("case " + (i + 1), expected[i], in.readByte());

@@ -86,8 +86,11 @@ public class MskTest {
 		click(activity, R.id.button_done);
 		assertTrue(currentFragment(activity) instanceof MskFragment);
 
-		// History: a pick shows its result at once.
+		// History: a pick shows its result at once. Next stays at the right without the count.
 		assertTrue(page(activity, R.id.webview_prompt).contains("twisted his right knee"));
+		View next = activity.findViewById(R.id.button_next);
+		View bar = (View) next.getParent();
+		assertEquals(bar.getWidth() - bar.getPaddingRight(), next.getRight());
 		links(activity, R.id.webview_prompt, "select:0");
 		assertTrue(page(activity, R.id.webview_result).contains("He planted his foot"));
 		assertEquals("1", text(activity, R.id.textview_points));

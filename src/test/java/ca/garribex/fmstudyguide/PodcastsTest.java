@@ -129,6 +129,18 @@ public class PodcastsTest {
 	}
 
 	@Test
+	public void leavingThePlayerWhileItPlaysMarksNoFurtherTenth() {
+		MainActivity activity = openList();
+		touch(activity, row(activity, LOCAL), 100, 100);
+		followLink((WebView) currentFragment(activity).getView().findViewById(R.id.webview_subtitle),
+				"fmstudyguide://podcast/goto#10");
+		activity.onBackPressed();
+		idle(2000);
+		assertTrue(currentFragment(activity) instanceof LogoFragment);
+		assertEquals((1 << 6) | (1 << 7), podcast(1).getProgressBits());
+	}
+
+	@Test
 	public void remotePodcastDownloadsFromItsRowThroughTheStubServerAndThenPlaysFromTheFilesDir() throws Exception {
 		server = new ProcessBuilder("sh", "stubs/podcast-server/serve.sh", "8765").redirectErrorStream(true)
 				.redirectOutput(new File("target/podcast-server.log")).start();

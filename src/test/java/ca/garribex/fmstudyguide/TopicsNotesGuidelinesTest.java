@@ -158,6 +158,23 @@ public class TopicsNotesGuidelinesTest {
 	}
 
 	@Test
+	public void choosingNotesAgainOnANoteSavesItAndABlankNoteIsNoEdit() {
+		MainActivity activity = startAccepted();
+		clickMenu(activity, R.string.label_notes);
+		clickMenu(activity, R.string.label_notes);
+		idle(10000);
+		assertEquals(0, AppData.getInstance().getNoteCount());
+
+		type(activity, "Typed before the autosave");
+		clickMenu(activity, R.string.label_notes);
+		assertEquals(1, AppData.getInstance().getNoteCount());
+		assertEquals("", ((EditText) screen(activity).findViewById(R.id.edittext_note)).getText().toString());
+		clickMenu(activity, R.string.label_notes);
+		assertTrue(currentFragment(activity) instanceof NoteListFragment);
+		assertEquals("[Typed before the autosave]", rows(activity, R.id.textview_name).toString());
+	}
+
+	@Test
 	public void openingAGuidelineStartsABrowserOnItsUrl() {
 		MainActivity activity = startAccepted();
 		clickMenu(activity, R.string.label_resources);
