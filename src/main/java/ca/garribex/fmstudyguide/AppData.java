@@ -110,6 +110,7 @@ public class AppData {
 					}
 				}
 			}
+			ds.close();
 		} catch (FileNotFoundException e) {
 			return;
 		} catch (IOException e) {
@@ -139,6 +140,7 @@ public class AppData {
 					map.put(key, value);
 				}
 			}
+			ds.close();
 		} catch (FileNotFoundException e) {
 			// Don't need progress saved, list will be empty
 		} catch (IOException e) {
@@ -210,6 +212,7 @@ public class AppData {
 					addNote(note);
 				}
 			}
+			dataStream.close();
 		} catch (FileNotFoundException e) {
 			// Don't need progress saved, list will be empty
 		} catch (IOException e) {
@@ -241,6 +244,7 @@ public class AppData {
 				if (version >= 2) valueStore.put("CurrentVersion",ds.readInt());
 				values.put(podcastNumber, valueStore);
 			}
+			ds.close();
 		} catch (FileNotFoundException e) {
 			// Don't need progress saved, list will be empty
 		} catch (IOException e) {
@@ -299,6 +303,7 @@ public class AppData {
 					map.put(key, value);
 				}
 			}
+			ds.close();
 		} catch (FileNotFoundException e) {
 			// Don't need progress saved, list will be empty
 		} catch (IOException e) {
@@ -378,6 +383,7 @@ public class AppData {
 					progress.put(questionNumber,status);
 				}
 			}
+			ds.close();
 		} catch (FileNotFoundException e) {
 			// Don't need progress saved, list will be empty
 		} catch (IOException e) {
@@ -432,6 +438,7 @@ public class AppData {
 					map.put(index, position);
 				}
 			}
+			ds.close();
 		} catch (FileNotFoundException e) {
 			// Don't need progress saved, list will be empty
 		} catch (IOException e) {
@@ -643,7 +650,7 @@ public class AppData {
 	
 	private void writeItemList(ArrayList<Question> itemList, String filename, int version) {
 		if (itemList == null || context == null) return;
-		FileOutputStream fs;
+		FileOutputStream fs = null;
 		DataOutputStream ds;
 		try {
 			fs = context.openFileOutput(filename,Context.MODE_PRIVATE);
@@ -666,6 +673,9 @@ public class AppData {
 			Log.e("StudyGuide","Unable to create output stream for file: " + filename);
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
+		} finally {
+			// Closes the file after a write error too; after a success this does nothing.
+			try { if (fs != null) fs.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -680,7 +690,7 @@ public class AppData {
 	public void saveRapidQuestions() {
 		if (rapidQuestions == null || context == null) return;
 		String filename = "save_questions";
-		FileOutputStream fs;
+		FileOutputStream fs = null;
 		DataOutputStream ds;
 		try {
 			fs = context.openFileOutput(filename,Context.MODE_PRIVATE);
@@ -702,13 +712,15 @@ public class AppData {
 			Log.e("StudyGuide","Unable to create output stream for file: " + filename);
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
+		} finally {
+			try { if (fs != null) fs.close(); } catch (IOException e) {}
 		}
 	}
 	
 	public void savePodcasts() {
 		if (podcastGroups == null || context == null) return;
 		String filename = "save_podcasts";
-		FileOutputStream fs;
+		FileOutputStream fs = null;
 		DataOutputStream ds;
 		try {
 			fs = context.openFileOutput(filename,Context.MODE_PRIVATE);
@@ -737,13 +749,15 @@ public class AppData {
 			Log.e("StudyGuide","Unable to create output stream for file: " + filename);
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
+		} finally {
+			try { if (fs != null) fs.close(); } catch (IOException e) {}
 		}
 	}
 	
 	public void saveNotes() {
 		if (notes == null || context == null) return;
 		String filename = "save_notes";
-		FileOutputStream fs;
+		FileOutputStream fs = null;
 		DataOutputStream ds;
 		try {
 			fs = context.openFileOutput(filename,Context.MODE_PRIVATE);
@@ -771,13 +785,15 @@ public class AppData {
 			Log.e("StudyGuide","Unable to create output stream for file: " + filename);
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
+		} finally {
+			try { if (fs != null) fs.close(); } catch (IOException e) {}
 		}
 	}
 	
 	public void saveTopics() {
 		if (topics == null || context == null) return;
 		String filename = "save_topics";
-		FileOutputStream fs;
+		FileOutputStream fs = null;
 		DataOutputStream ds;
 		try {
 			fs = context.openFileOutput(filename,Context.MODE_PRIVATE);
@@ -799,6 +815,8 @@ public class AppData {
 			Log.e("StudyGuide","Unable to create output stream for file: " + filename);
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
+		} finally {
+			try { if (fs != null) fs.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -810,7 +828,7 @@ public class AppData {
 		// An empty exam writes nothing, so any earlier save file is left as it was.
 		if (items == null || items.size() <= 0) return;
 		String filename = "save_mini_exam";
-		FileOutputStream fs;
+		FileOutputStream fs = null;
 		DataOutputStream ds;
 		try {
 			fs = context.openFileOutput(filename,Context.MODE_PRIVATE);
@@ -833,6 +851,8 @@ public class AppData {
 			Log.e("StudyGuide","Unable to create output stream for file: " + filename);
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
+		} finally {
+			try { if (fs != null) fs.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -842,7 +862,7 @@ public class AppData {
 		if (mskItems.size() <= 0) return;
 		
 		String filename = "save_msk_cases";
-		FileOutputStream fs;
+		FileOutputStream fs = null;
 		DataOutputStream ds;
 		try {
 			fs = context.openFileOutput(filename,Context.MODE_PRIVATE);
@@ -864,6 +884,8 @@ public class AppData {
 			Log.e("StudyGuide","Unable to create output stream for file: " + filename);
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
+		} finally {
+			try { if (fs != null) fs.close(); } catch (IOException e) {}
 		}
 	}
 }

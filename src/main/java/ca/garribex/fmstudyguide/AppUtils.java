@@ -119,6 +119,7 @@ public class AppUtils {
                         outputStream.write(buf, 0, len);
                     }
                 } while (len != -1);
+                inputStream.close();
                 fileContents = new String(outputStream.toString("UTF-8"));
             } catch (IOException e) {
                 fileContents = null;

@@ -118,6 +118,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
     private Handler handler = null;
     private TextWatcher nameWatcher = null;
     private Animator.AnimatorListener animatorListener = null;
+    private Animator runningAnimator = null;
 
     private Section section = Section.Cases;
     private AnimationState state = null;
@@ -153,6 +154,8 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
         animatorListener = new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
+                // Kept so that resetState() can cancel the step that is running.
+                runningAnimator = animator;
             }
 
             @Override
@@ -308,13 +311,13 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Email is the last section. It starts no animation, so the chain stops here. The email button
-     * is shown only when progress is strictly above 1.0, so exactly 1.0 leaves it hidden.
+     * is shown once progress reaches 1.0, so a single whole credit can be certified.
      */
     private void setSection(Section section) {
         this.section = section;
 
         if (section == Section.Email) {
-            if (progress > 1.0f) {
+            if (progress >= 1.0f) {
                 setViewVisible(emailButton, true);
             }
         } else {
@@ -532,8 +535,9 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Hides every section and clears every bar, and shows 0 credits. Clearing state stops any
-     * chain in progress. Clearing progress starts the credit count over.
+     * Hides every section and clears every bar, and shows 0 credits. Clearing state and then
+     * cancelling the running step and the pending delay stops any chain in progress. Clearing
+     * progress starts the credit count over.
      */
     private void resetState() {
         setViewVisible(emailButton, false);
@@ -573,6 +577,12 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
 
         state = null;
         progress = 0.0f;
+
+        // With state null, the end callback of the cancelled step does nothing.
+        if (runningAnimator != null) {
+            runningAnimator.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

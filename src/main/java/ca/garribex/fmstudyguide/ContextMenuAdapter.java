@@ -135,6 +135,10 @@ public abstract class ContextMenuAdapter extends BaseAdapter implements View.OnT
 
       case MotionEvent.ACTION_CANCEL:
         eventHandled = touchedMenu.cancelDrag();
+        // As on touch up, the pressed state is cleared and the view and menu are released.
+        pressedView.setPressed(false);
+        pressedView = null;
+        touchedMenu = null;
         break;
 
       default:

@@ -21,7 +21,8 @@ public class DownloadTask extends AsyncTask<DownloadData, Pair<DownloadData, Int
      */
     private void deliverResults(Pair<DownloadData, DownloadListener.DownloadResult>[] results)
     {
-        int count = results.length;
+        // A run with no items returns null, so there is nothing to deliver.
+        int count = (results == null) ? 0 : results.length;
         for(int i=0; i<count; i++)
         {
             Pair<DownloadData, DownloadListener.DownloadResult> current = results[i];
@@ -104,6 +105,16 @@ public class DownloadTask extends AsyncTask<DownloadData, Pair<DownloadData, Int
             // Runs on every path, including the early returns and the IOException case.
             if(conn != null)
                 conn.disconnect();
+            // The file is opened with the DownloadData, so it is closed here on every path too.
+            // Closing it again after a success does nothing.
+            try
+            {
+                if(data.getOutputStream() != null)
+                    data.getOutputStream().close();
+            }
+            catch (IOException e)
+            {
+            }
         }
         return DownloadListener.DownloadResult.Success;
     }

@@ -1,5 +1,6 @@
 package ca.garribex.fmstudyguide;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,7 +68,11 @@ public class GuidelineItemHolder extends ContextMenu implements View.OnClickList
                         // handles it, typically a browser.
                         Intent webIntent = new Intent(Intent.ACTION_VIEW);
                         webIntent.setData(uri);
-                        activity.startActivity(webIntent);
+                        try {
+                            activity.startActivity(webIntent);
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app opens this link, so nothing is opened.
+                        }
                     }
                 }
             }

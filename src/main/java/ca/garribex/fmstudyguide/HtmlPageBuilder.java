@@ -132,7 +132,7 @@ public class HtmlPageBuilder
 
         String optionDisplay = "none";
         if (correct)
-            optionDisplay = "@inline-block";
+            optionDisplay = "inline-block";
 
         builder.setLength(0);
         // Argument order the template relies on: index three times, selection, option display,
@@ -352,7 +352,7 @@ public class HtmlPageBuilder
     public String buildDiagnosisPage(final String correctDiagnosisString, final boolean correctResult, final int casePoints)
     {
         String diagnosisStr = null;
-        String displayState = "@inline-block";
+        String displayState = "inline-block";
 
         if (correctResult)
             diagnosisStr = correctDiagnosis;

@@ -52,7 +52,9 @@ public class MiniExamFragment extends BaseFragment {
     long alphaAnimDuration = (long)(250.0f * remainingAlpha);
 
     // Cancel any running fade so that two animators never drive alpha at the same time.
+    // Its listeners go first, so the cancelled step does not start or hide anything.
     if (alphaAnimator != null) {
+      alphaAnimator.removeAllListeners();
       alphaAnimator.cancel();
     }
     float[] alphaAnimValues = new float[2];
@@ -88,6 +90,7 @@ public class MiniExamFragment extends BaseFragment {
     long slideAnimDuration = (long)(300.0f * remainingAlpha);
 
     if (slideAnimator != null) {
+      slideAnimator.removeAllListeners();
       slideAnimator.cancel();
     }
     float[] slideAnimValues = new float[2];

@@ -2,6 +2,7 @@ package ca.garribex.fmstudyguide;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -810,7 +811,11 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
             // Create the video intent and show it
             Intent videoIntent = new Intent(Intent.ACTION_VIEW);
             videoIntent.setData(videoUri);
-            hostActivity.startActivity(videoIntent);
+            try {
+                hostActivity.startActivity(videoIntent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app plays this link, so nothing is opened.
+            }
         }
     }
 

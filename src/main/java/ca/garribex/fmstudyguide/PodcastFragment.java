@@ -103,7 +103,12 @@ public class PodcastFragment extends BaseFragment
 				long startOffset = fd.getStartOffset(), length = fd.getLength();
 
 				player = new MediaPlayer();
-				player.setDataSource(fileDescriptor, startOffset, length);
+				try {
+					player.setDataSource(fileDescriptor, startOffset, length);
+				} finally {
+					// The player keeps its own copy of the descriptor.
+					fd.close();
+				}
 				player.prepare();
 			}
 			else
@@ -125,7 +130,9 @@ public class PodcastFragment extends BaseFragment
 			}
 		}
 		catch (IOException ex) {
-			return player;
+			// A player that failed to open or prepare cannot play, so it is freed.
+			releasePlayer(player);
+			return null;
 		}
 
 		// Volume and listeners are set only on a successfully prepared player.
@@ -617,6 +624,9 @@ public class PodcastFragment extends BaseFragment
 
 	// Stop playback
 		playing = false;
+		cancelProgressUpdates();
+		setButtonVisible(playButton, true);
+		setButtonVisible(pauseButton, false);
 
 		if (mediaPlayer != null) {
 			// Returning true marks the error as handled, so MediaPlayer does not report

@@ -138,7 +138,7 @@ public class PodcastListAdapter extends ContextMenuAdapter
                 {
                     holder.setListener(PodcastListAdapter.this);
                     holder.hideSlidingView();
-                    // Only Question data is bound; any other type leaves the row's earlier
+                    // Only Podcast data is bound; any other type leaves the row's earlier
                     // binding.
                     Podcast data = AppUtils.castTo(items.get(i), Podcast.class);
                     if (data != null)

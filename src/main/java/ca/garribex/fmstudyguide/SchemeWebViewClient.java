@@ -1,5 +1,6 @@
 package ca.garribex.fmstudyguide;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,7 +30,11 @@ public class SchemeWebViewClient extends WebViewClient {
         if (context != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(url);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app opens this link, so it does nothing.
+            }
         }
     }
 

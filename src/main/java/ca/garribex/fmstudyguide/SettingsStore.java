@@ -45,6 +45,8 @@ public class SettingsStore {
                     if (data.available() > 0)
                         enabled = data.readByte() != 0;
                 }
+
+                data.close();
             }
             catch (FileNotFoundException ignored) {
 
@@ -76,8 +78,10 @@ public class SettingsStore {
 
         if ((context != null) && (fileName != null)) {
 
+            FileOutputStream stream = null;
+
             try {
-                FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 if (stream == null) return;
 
                 DataOutputStream data = new DataOutputStream(stream);
@@ -97,6 +101,16 @@ public class SettingsStore {
             catch (IOException e) {
 
                 Log.e("Settings", "Error writing to settings file: " + fileName);
+            }
+            finally {
+
+                // Closes the file after a write error too; after a success this does nothing.
+                try {
+                    if (stream != null)
+                        stream.close();
+                }
+                catch (IOException ignored) {
+                }
             }
         }
     }

@@ -151,7 +151,7 @@ public class CmeTest {
 	}
 
 	@Test
-	public void aWholeCreditIsNeededForTheCountAndMoreThanOneForTheEmail() {
+	public void aWholeCreditIsNeededForTheCountAndTheEmail() {
 		startAccepted();
 		AppData data = AppData.getInstance();
 		complete(data.getCaseItemsAll(), 10);
@@ -164,34 +164,28 @@ public class CmeTest {
 		assertEquals(activity.getString(R.string.cme_no_credits_earned), text(activity, R.id.textview_cme_num_credits_earned));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_email).getVisibility());
 
-		// One more rapid question makes exactly 1 credit: counted, but still no certificate.
+		// One more rapid question makes exactly 1 credit: counted, and its certificate can be sent.
 		complete(AppData.getInstance().getRapidQuestions(), 5);
 		activity = restartIntoCme();
 		assertEquals(200, bar(activity, R.id.progressbar_cme));
 		assertEquals("1", text(activity, R.id.textview_cme));
 		assertEquals(activity.getString(R.string.cme_credits_earned_format, 1, 5),
 				text(activity, R.id.textview_cme_num_credits_earned));
-		assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_email).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button_email).getVisibility());
 	}
 
 	@Test
 	public void onlyListenedTimeOnPodcastsAllowingCmeCounts() {
 		startAccepted();
-		AppData data = AppData.getInstance();
-		complete(data.getCaseItemsAll(), 10);
-		complete(data.getRapidQuestions(), 5);
-		scoreMsk(2);
-		// Exactly 1 credit, so any podcast time that counts brings up the email button. The podcast
-		// of the second group does not allow CME.
-		listen(data.getPodcasts().get(1).getPodcasts().get(0), 10);
+		// The podcast of the second group does not allow CME, so listening to it counts nothing.
+		listen(AppData.getInstance().getPodcasts().get(1).getPodcasts().get(0), 10);
 		MainActivity activity = restartIntoCme();
-		assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_email).getVisibility());
+		assertEquals(0, bar(activity, R.id.progressbar_podcasts));
 
 		// Half of the 15 s podcast that allows CME: 7 of 15 s counted.
 		listen(AppData.getInstance().getPodcasts().get(0).getPodcasts().get(0), 5);
 		activity = restartIntoCme();
 		assertEquals(467, bar(activity, R.id.progressbar_podcasts));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.button_email).getVisibility());
 	}
 
 	@Test
@@ -228,5 +222,33 @@ public class CmeTest {
 		click(activity, R.id.button_email);
 		assertEquals("", text(activity, R.id.edittext_name));
 		assertFalse(activity.findViewById(R.id.button_send_email).isEnabled());
+	}
+
+	/** How far the sections have come in: each layout's alpha and each bar's progress. */
+	private static float[] sectionsShown(MainActivity activity) {
+		int[] layouts = {R.id.layout_cases, R.id.layout_rapidquestions, R.id.layout_quickpix, R.id.layout_msk, R.id.layout_podcasts};
+		int[] bars = {R.id.progressbar_cases, R.id.progressbar_rapidquestions, R.id.progressbar_quickpix, R.id.progressbar_msk, R.id.progressbar_cme};
+		float[] shown = new float[layouts.length + bars.length];
+		for (int i = 0; i < layouts.length; i++) {
+			shown[i] = activity.findViewById(layouts[i]).getAlpha();
+			shown[layouts.length + i] = bar(activity, bars[i]);
+		}
+		return shown;
+	}
+
+	@Test
+	public void reopeningCmeWhileItAnimatesStartsItOverAtTheSamePace() {
+		startAccepted();
+		complete(AppData.getInstance().getCaseItemsAll(), 12);
+		scoreMsk(3);
+		MainActivity activity = start();
+		clickMenu(activity, R.string.label_cme);
+		float[] firstVisit = sectionsShown(activity);
+		clickMenu(activity, R.string.label_cases);
+		clickMenu(activity, R.string.label_cme);
+		// The steps of the first visit's animation must not drive the new one on.
+		assertArrayEquals(firstVisit, sectionsShown(activity), 0f);
+		idle(30000);
+		assertEquals("1", text(activity, R.id.textview_cme));
 	}
 }

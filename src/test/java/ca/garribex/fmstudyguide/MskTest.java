@@ -110,6 +110,9 @@ public class MskTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://example.org/video/knee-ligament-exam", intent.getDataString());
+		// With no app that plays the link, nothing is opened and the case goes on.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(video);
 		click(activity, R.id.button_next);
 
 		// Investigations, with the image zoom from the result page.

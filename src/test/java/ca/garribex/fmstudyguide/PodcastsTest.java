@@ -232,6 +232,24 @@ public class PodcastsTest {
 	}
 
 	@Test
+	public void aDownloadedPodcastThatCannotBeOpenedShowsNoLengthAndPlaysNothing() throws IOException {
+		acceptTerms();
+		writeSave(3, new int[][] {{2, 0, 0, 1}});
+		downloaded().getParentFile().mkdirs();
+		Files.write(downloaded().toPath(), new byte[] {1});
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				Uri.fromFile(downloaded())), new IOException("unreadable"));
+		MainActivity activity = openList(start());
+		touch(activity, row(activity, REMOTE), 100, 100);
+		View page = currentFragment(activity).getView();
+		TextView time = (TextView) page.findViewById(R.id.textview_playback_time_label);
+		assertEquals("0:00 / 0:00", time.getText().toString());
+		click(page.findViewById(R.id.button_play));
+		assertEquals("0:00 / 0:00", time.getText().toString());
+		assertEquals(0, podcast(2).getProgressBits());
+	}
+
+	@Test
 	public void saveFilesOfVersions2And3AreReadAndAMissingDownloadIsReset() throws IOException {
 		acceptTerms();
 		// Version 2 records: index, state byte, downloaded version (no listened tenths).

@@ -13,6 +13,7 @@ import java.io.File;
 
 import static ca.garribex.fmstudyguide.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -60,6 +61,11 @@ public class StartTest {
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		WebView about = (WebView) contents.findViewById(R.id.webview_about);
 		assertNotNull(about);
+
+		// A link of the app's scheme that nothing handles, and no app opens, does nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		followLink(about, "fmstudyguide://unknown");
+		assertNotNull(contents.findViewById(R.id.webview_about));
 
 		followLink(about, "fmstudyguide://terms");
 		assertNotNull(contents.findViewById(R.id.webview_terms));

@@ -188,6 +188,11 @@ public class TopicsNotesGuidelinesTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://example.org/guidelines/diabetes", intent.getDataString());
+
+		// With no app that opens the link, nothing is opened and the list stays.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(diabetes.findViewById(R.id.button_open));
+		assertTrue(currentFragment(activity) instanceof GuidelineListFragment);
 	}
 
 	private static Topic.Status status(int number) {
