@@ -674,8 +674,8 @@ public class AppData {
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
 		} finally {
-			// Closes the file after a write error too; after a success this does nothing.
-			try { if (fs != null) fs.close(); } catch (IOException e) {}
+			// Closes the file after a write error too.
+			AppUtils.closeQuietly(fs);
 		}
 	}
 	
@@ -713,7 +713,7 @@ public class AppData {
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
 		} finally {
-			try { if (fs != null) fs.close(); } catch (IOException e) {}
+			AppUtils.closeQuietly(fs);
 		}
 	}
 	
@@ -750,7 +750,7 @@ public class AppData {
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
 		} finally {
-			try { if (fs != null) fs.close(); } catch (IOException e) {}
+			AppUtils.closeQuietly(fs);
 		}
 	}
 	
@@ -786,7 +786,7 @@ public class AppData {
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
 		} finally {
-			try { if (fs != null) fs.close(); } catch (IOException e) {}
+			AppUtils.closeQuietly(fs);
 		}
 	}
 	
@@ -816,7 +816,7 @@ public class AppData {
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
 		} finally {
-			try { if (fs != null) fs.close(); } catch (IOException e) {}
+			AppUtils.closeQuietly(fs);
 		}
 	}
 	
@@ -852,7 +852,7 @@ public class AppData {
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
 		} finally {
-			try { if (fs != null) fs.close(); } catch (IOException e) {}
+			AppUtils.closeQuietly(fs);
 		}
 	}
 	
@@ -885,7 +885,7 @@ public class AppData {
 		} catch (IOException e) {
 			Log.e("StudyGuide","Error writing to save file: " + filename);
 		} finally {
-			try { if (fs != null) fs.close(); } catch (IOException e) {}
+			AppUtils.closeQuietly(fs);
 		}
 	}
 }

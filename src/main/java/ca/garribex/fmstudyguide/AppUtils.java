@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.ViewTreeObserver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,6 +86,20 @@ public class AppUtils {
         }
 
         return (destinationFile);
+    }
+
+    /**
+     * Closes the stream, if there is one. A failure to close is ignored, so this can run on an
+     * error path, or after the stream was already closed.
+     */
+    static public void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // Nothing more can be done with the stream.
+            }
+        }
     }
 
     static public <T> T castTo(Object from, Class<T> castType) {

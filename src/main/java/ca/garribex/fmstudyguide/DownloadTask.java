@@ -106,15 +106,7 @@ public class DownloadTask extends AsyncTask<DownloadData, Pair<DownloadData, Int
             if(conn != null)
                 conn.disconnect();
             // The file is opened with the DownloadData, so it is closed here on every path too.
-            // Closing it again after a success does nothing.
-            try
-            {
-                if(data.getOutputStream() != null)
-                    data.getOutputStream().close();
-            }
-            catch (IOException e)
-            {
-            }
+            AppUtils.closeQuietly(data.getOutputStream());
         }
         return DownloadListener.DownloadResult.Success;
     }

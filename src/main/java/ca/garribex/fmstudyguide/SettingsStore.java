@@ -104,13 +104,8 @@ public class SettingsStore {
             }
             finally {
 
-                // Closes the file after a write error too; after a success this does nothing.
-                try {
-                    if (stream != null)
-                        stream.close();
-                }
-                catch (IOException ignored) {
-                }
+                // Closes the file after a write error too.
+                AppUtils.closeQuietly(stream);
             }
         }
     }
