@@ -51,6 +51,7 @@ public class PodcastsTest {
 		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("podcasts/podcast_001.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 				afd.getLength()), new ShadowMediaPlayer.MediaInfo(15000, 0));
+		afd.close();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 				Uri.fromFile(downloaded())), new ShadowMediaPlayer.MediaInfo(15000, 0));
 	}
