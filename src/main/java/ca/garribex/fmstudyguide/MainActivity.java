@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -560,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
 			resourcesSubmenu.setLayoutParams(layoutParams);
 			// Hide the submenu
 			resourcesSubmenu.setVisibility(View.INVISIBLE);
-			a.b.f.h.r.a(resourcesSubmenu, 10.0f);
+			ViewCompat.setElevation(resourcesSubmenu, 10.0f);
 		}
 		// Make sure the menus appear closed
 		menuOpen = false;
