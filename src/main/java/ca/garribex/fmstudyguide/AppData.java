@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class AppData {
 	private Context context = null;
-	private DownloadResultListener prefs = null;
+	private DownloadResultListener downloadListener = null;
 	private HtmlPageBuilder mskFormat = null;
 	private SettingsStore settings = null;								// Storage for program settings
 	private CaseSorting caseList = null;									// List of Cases from XML and completion status
@@ -41,7 +41,7 @@ public class AppData {
 	private static AppData instance = null;
 	private AppData(Context context) {
 		this.context = context;
-		prefs = new DownloadResultListener(context);
+		downloadListener = new DownloadResultListener(context);
 		settings = new SettingsStore(context,"settings");
 		caseList = loadSaveList("save_case_list",1,"case_list.xml","cases/case_%03d.xml","Case #%d");
 		quickPixList = loadSaveList("save_quick_pix",1,"quick_pix_list.xml","quick_pix/quick_pix_%03d.xml","Quick Pix #%d");
@@ -431,11 +431,11 @@ public class AppData {
 			
 			int version = ds.readInt();
 			if (version == 1) {
-				int index, position;
+				int index, bestScore;
 				while (ds.available() > 0) {
 					index = ds.readInt();
-					position = ds.readInt();
-					map.put(index, position);
+					bestScore = ds.readInt();
+					map.put(index, bestScore);
 				}
 			}
 			ds.close();
@@ -452,7 +452,7 @@ public class AppData {
 			MskItem item;
 			XmlNode child;
 			int listCount;
-			int position, index;
+			int bestScore, index;
 			XmlNode indexNode, jointNode, timingNode, ageNode;
 			MskItem.BodySite jointOption;
 			MskItem.Acuity timingOption;
@@ -494,16 +494,16 @@ public class AppData {
 				fmt.format("msk/msk_%03d.xml",index);
 				filePath = fmtBuilder.toString();
 				
-				// Integer.MIN_VALUE is the position used when no saved position exists for this
+				// Integer.MIN_VALUE is the best score used when no saved score exists for this
 				// index.
-				position = Integer.MIN_VALUE;
-				if (map.containsKey(index)) position = map.get(index);
+				bestScore = Integer.MIN_VALUE;
+				if (map.containsKey(index)) bestScore = map.get(index);
 				
 				XmlNode doc = XmlNode.loadFromAssets(filePath,context);
 				// Items whose detail file cannot be loaded are left out, so the list can be
 				// shorter than the MSK entries.
 				if (doc == null) continue;
-				item = new MskItem(doc,index,jointOption,timingOption,ageOption,position);
+				item = new MskItem(doc,index,jointOption,timingOption,ageOption,bestScore);
 				mskItems.add(item);
 			}
 		}
@@ -636,8 +636,8 @@ public class AppData {
 		return settings;
 	}
 	
-	public DownloadResultListener getPrefs() {
-		return prefs;
+	public DownloadResultListener getDownloadListener() {
+		return downloadListener;
 	}
 
 	public ArrayList<Question> getCaseItemsAll() {
@@ -875,7 +875,7 @@ public class AppData {
 			for (MskItem item : mskItems) {
 				if (item == null) continue;
 				ds.writeInt(item.getCaseNumber());
-				ds.writeInt(item.getPosition());
+				ds.writeInt(item.getBestScore());
 			}
 			
 			ds.close();

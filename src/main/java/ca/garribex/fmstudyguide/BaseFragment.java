@@ -38,13 +38,13 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    public void hideButton(Context context, Button button) {
+    public void setupOptionButton(Context context, Button button) {
         if (button != null) {
             button.setVisibility(View.INVISIBLE);
         }
     }
 
-    protected boolean isMainActivityAttached() {
+    protected boolean isKeyboardVisible() {
         return((mainActivity != null) ? mainActivity.isKeyboardVisible() : false);
     }
 

@@ -92,7 +92,7 @@ public class CaseContextMenu extends ContextMenu implements View.OnClickListener
   }
 
   // Update the text styles, flag icon and button labels from the case state.
-  private void positionOffscreen() {
+  private void updateViews() {
 
     // Apply strike through paint effect if this case was completed and is not flagged.
     boolean completed = (caseItem != null && caseItem.isCompleted() && !caseItem.isFlagged());
@@ -159,7 +159,7 @@ public class CaseContextMenu extends ContextMenu implements View.OnClickListener
     }
 
     // Restyle on every bind because the row's views may still carry the previous case's styling.
-    positionOffscreen();
+    updateViews();
   }
 
   @Override
@@ -195,6 +195,6 @@ public class CaseContextMenu extends ContextMenu implements View.OnClickListener
     // Hide the context menu.
     setOpen(false, true);
     // Restyle so the labels and strike-through reflect the toggled state.
-    positionOffscreen();
+    updateViews();
   }
 }

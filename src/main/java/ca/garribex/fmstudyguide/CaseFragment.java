@@ -118,7 +118,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
     private Mode mode = Mode.CaseListByNumber;
     private View currentView = null;
     private Question currentCase = null;
-    private int caseIndex = 0;
+    private int sectionIndex = 0;
     private int questionIndex = 0;
 
 
@@ -174,7 +174,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void setCase(Question theCase) {
         currentCase = theCase;
-        caseIndex = 0;
+        sectionIndex = 0;
         questionIndex = 0;
         if (currentCase != null) {
             currentCase.loadImage(getMainActivity());
@@ -224,7 +224,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private QuestionSet currentPage() {
-        return (currentCase != null) ? currentCase.getSection(caseIndex) : null;
+        return (currentCase != null) ? currentCase.getSection(sectionIndex) : null;
     }
 
     private void openDestination() {
@@ -322,13 +322,13 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
             // A case split into sections gets a section suffix, e.g. subtitle "12" becomes "12-2"
             // on the second section.
             if ((currentCase.getSectionCount() > 1) && (subtitle != null)) {
-                subtitle += "-" + Integer.toString(caseIndex + 1);
+                subtitle += "-" + Integer.toString(sectionIndex + 1);
             }
 
             // The info text gathers the descriptions of every section up to the current one,
             // separated by a blank line. On section 2 it holds both the first and second
             // descriptions.
-            for (int i = 0; i < caseIndex + 1; ++i) {
+            for (int i = 0; i < sectionIndex + 1; ++i) {
                 QuestionSet section = currentCase.getSection(i);
                 if ((section != null) && (section.getDescription() != null)) {
                     if (intro.length() > 0) {
@@ -427,9 +427,9 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
             lastQuestion = true;
             if (currentCase.getSectionCount() > 0) {
                 // Only the last section can hold the last question. Example: with 2 sections and 3
-                // questions in the last, caseIndex 1 with questionIndex 2 is last, but
+                // questions in the last, sectionIndex 1 with questionIndex 2 is last, but
                 // questionIndex 1 is not.
-                if (caseIndex >= currentCase.getSectionCount() - 1) {
+                if (sectionIndex >= currentCase.getSectionCount() - 1) {
                     QuestionSet lastSet = currentCase.getSection(currentCase.getSectionCount() - 1);
                     if ((lastSet != null) && (questionIndex < lastSet.getQuestionCount() - 1))  lastQuestion = false;
                 } else {
@@ -513,7 +513,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
 
     //Public API
     @Override
-    public void hideButton(Context context, Button button) {
+    public void setupOptionButton(Context context, Button button) {
         // The host supplies the button that opens the case info. It starts hidden, and the
         // question and answer views show it only when the page has a description.
         infoButton = button;
@@ -624,7 +624,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
                 // section, and after moving on, past the last section.
                 ++questionIndex;
                 if (currentAnswer() == null) {
-                    ++caseIndex;
+                    ++sectionIndex;
                     questionIndex = 0;
                     if (currentAnswer() != null) {
                         // A new section starts again at its intro, or at its first question when
@@ -816,9 +816,9 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
         // Example with both minimums at 80 and question text 300 px tall: a total of 150 collapses
         // the scroll view, 350 gives it 270, and 500 caps it at 300.
         if (totalHeight < minHeight + minEditHeight) {
-            // When even the two minimums do not fit, the scroll view drops to 0 while attached to
-            // the main activity, and otherwise takes half.
-            newHeight = (isMainActivityAttached()) ? 0 : totalHeight / 2;
+            // When even the two minimums do not fit, the scroll view drops to 0 while the keyboard
+            // is visible, and otherwise takes half.
+            newHeight = (isKeyboardVisible()) ? 0 : totalHeight / 2;
         } else {
             if (totalHeight < maxHeight + minEditHeight) {
                 newHeight = totalHeight - minEditHeight;

@@ -203,8 +203,8 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
             for (int i = 0; i < items.size(); i++) {
                 MskItem item = items.get(i);
 
-                // Integer.MIN_VALUE as the position marks an item that does not count.
-                if ((item != null) && (item.getPosition() != Integer.MIN_VALUE)) {
+                // Integer.MIN_VALUE as the best score marks an item that does not count.
+                if ((item != null) && (item.getBestScore() != Integer.MIN_VALUE)) {
                     count++;
                 }
             }

@@ -25,12 +25,12 @@ public class DownloadData
      * Opens the destination file right away under the app's files directory, creating any missing
      * parent folders. FileOutputStream truncates an existing file.
      */
-    public DownloadData(Context context, String localPath, URL remoteURL, int importCode, String text, DownloadListener callback)
+    public DownloadData(Context context, String localPath, URL remoteURL, int requestCode, String description, DownloadListener callback)
     {
         fileName = localPath;
         url = remoteURL;
-        requestCode = importCode;
-        description = text;
+        this.requestCode = requestCode;
+        this.description = description;
         listener = callback;
         outputStream = null;
         if((context != null) && (fileName != null))

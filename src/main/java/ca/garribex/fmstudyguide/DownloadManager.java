@@ -80,12 +80,12 @@ public class DownloadManager implements DownloadListener
         return foundDownload;
     }
 
-    public boolean download(Context context, String localPath, String remotePath, int importCode, String text)
+    public boolean download(Context context, String localPath, String remotePath, int requestCode, String description)
     {
         try
         {
             URL url = new URL(remotePath);
-            return download(context, localPath, url, importCode, text);
+            return download(context, localPath, url, requestCode, description);
         }
         catch (MalformedURLException e)
         {
@@ -94,7 +94,7 @@ public class DownloadManager implements DownloadListener
         }
     }
 
-    public boolean download(Context context, String localPath, URL remoteURL, int importCode, String text)
+    public boolean download(Context context, String localPath, URL remoteURL, int requestCode, String description)
     {
         if((context == null) || (localPath == null) || (remoteURL == null))
             return false;
@@ -107,7 +107,7 @@ public class DownloadManager implements DownloadListener
         }
         // The manager is the task's listener, so it can drop the task on completion before fanning
         // the result out.
-        DownloadData newData = new DownloadData(context, localPath, remoteURL, importCode, text, this);
+        DownloadData newData = new DownloadData(context, localPath, remoteURL, requestCode, description, this);
         DownloadTask newTask = new DownloadTask();
         synchronized(tasks)
         {

@@ -60,7 +60,7 @@ public class ItemContextMenu extends ContextMenu implements View.OnClickListener
      * Restyles the title and relabels the buttons from the bound item's status. It does nothing
      * while no item is bound.
      */
-    private void positionOffscreen()
+    private void updateViews()
     {
         int currentPaintFlags;
         final int paintStrikeFlag = 0x10;
@@ -115,7 +115,7 @@ public class ItemContextMenu extends ContextMenu implements View.OnClickListener
             nameText += item.getTitle();
             titleView.setText(nameText);
         }
-        positionOffscreen();
+        updateViews();
     }
 
     @Override
@@ -140,6 +140,6 @@ public class ItemContextMenu extends ContextMenu implements View.OnClickListener
             return;
         // The menu is closed first, then the labels are refreshed to match the toggled status.
         setOpen(false, true);
-        positionOffscreen();
+        updateViews();
     }
 }

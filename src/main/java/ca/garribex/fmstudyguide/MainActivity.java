@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 			currentFragment = fragment;
 
 			// Update the option menu button
-			currentFragment.hideButton(this, optionButton);
+			currentFragment.setupOptionButton(this, optionButton);
 		}
 	}
 
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
 		AppData.init(getApplicationContext());
 
 		// Add our downloader as a listener of the DownloadManager
-		DownloadManager.getInstance().addListener(AppData.getInstance().getPrefs());
+		DownloadManager.getInstance().addListener(AppData.getInstance().getDownloadListener());
 
 		// Get references to widgets
 		rootLayout = AppUtils.castTo(findViewById(R.id.layout_root), ViewGroup.class);
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		// Remove our downloader as a listener to the DownloadManager
-		DownloadManager.getInstance().removeListener(AppData.getInstance().getPrefs());
+		DownloadManager.getInstance().removeListener(AppData.getInstance().getDownloadListener());
 		super.onDestroy();
 	}
 

@@ -40,7 +40,7 @@ public class MiniExamContextMenu extends ContextMenu implements View.OnClickList
   }
 
   // Update the title style and button label from the entry state.
-  private void positionOffscreen() {
+  private void updateViews() {
 
     // Show the flagged state of the question item using strikethrough and color.
     if (titleView != null && entry != null) {
@@ -79,7 +79,7 @@ public class MiniExamContextMenu extends ContextMenu implements View.OnClickList
     if (titleView != null && entry != null && entry.getItem() != null) {
       titleView.setText(entry.getItem().getSubtitle());
     }
-    positionOffscreen();
+    updateViews();
   }
 
   @Override
@@ -106,7 +106,7 @@ public class MiniExamContextMenu extends ContextMenu implements View.OnClickList
       // Toggle state of this question.
       entry.toggleFlag();
       setOpen(false, true);
-      positionOffscreen();
+      updateViews();
     }
   }
 }

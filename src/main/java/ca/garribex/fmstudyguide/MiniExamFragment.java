@@ -214,7 +214,7 @@ public class MiniExamFragment extends BaseFragment {
   }
 
   @Override
-  public void hideButton(Context context, Button button) {
+  public void setupOptionButton(Context context, Button button) {
 
     // The button is relabeled and kept visible rather than hidden.
     if (button == null || context == null) return;

@@ -730,22 +730,22 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
         if (currentCase != null && summaryWebView != null) {
             // Compute the final score compared to the total score
             int finalScore = totalScore();
-            int totalScore = currentCase.getItemCount();
-            // The score is capped at the case's item count. For example, 23 points against an item
-            // count of 20 is shown and stored as 20.
-            finalScore = (finalScore <= totalScore) ? finalScore : totalScore;
+            int maxScore = currentCase.getMaxScore();
+            // The score is capped at the case's maximum score. For example, 23 points against a
+            // maximum of 20 is shown and stored as 20.
+            finalScore = (finalScore <= maxScore) ? finalScore : maxScore;
 
             // Store the new score if it is greater than the stored score
-            if (finalScore > currentCase.getPosition()) {
-                // The position field keeps the best score reached. A lower score never replaces
+            if (finalScore > currentCase.getBestScore()) {
+                // The bestScore field keeps the best score reached. A lower score never replaces
                 // it.
-                currentCase.setPosition(finalScore);
+                currentCase.setBestScore(finalScore);
             }
 
             // Load the case summary data into the web view
             AppData appData = AppData.getInstance();
             HtmlPageBuilder pageBuilder = appData.getPageBuilder();
-            String html = pageBuilder != null ? pageBuilder.buildSummaryPage(currentCase.getSummary(), summaryTitle, finalScore, totalScore) : null;
+            String html = pageBuilder != null ? pageBuilder.buildSummaryPage(currentCase.getSummary(), summaryTitle, finalScore, maxScore) : null;
             loadHtml(summaryWebView, html);
         }
     }
@@ -754,7 +754,7 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
      * Called by both overlay close buttons. It only hides the overlay and leaves the current step
      * as it was.
      */
-    private void finishCase() {
+    private void closeOverlay() {
         // Validate the root activity
         MainActivity hostActivity = getMainActivity();
         if (hostActivity != null) {
@@ -857,7 +857,7 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
         } else if (sender == detailsCloseButton ||
                 sender == quickPixCloseButton) {
             // Close the overlay whenever a close button is clicked
-            finishCase();
+            closeOverlay();
         }
     }
 

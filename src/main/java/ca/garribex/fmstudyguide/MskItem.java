@@ -180,19 +180,19 @@ public class MskItem
     private BodySite site = BodySite.Unknown;
     private Acuity acuity = Acuity.Unknown;
     private AgeGroup ageGroup = AgeGroup.Unknown;
-    private int position = 0;
+    private int bestScore = 0;
 
     /**
      * With a null node only the metadata is set. Each section is optional; a missing child leaves
      * its field null, so every getter may return null.
      */
-    public MskItem(XmlNode node, final int iCaseNumber, BodySite bodySite, Acuity iAcuity, AgeGroup iAgeGroup, final int iPosition)
+    public MskItem(XmlNode node, final int iCaseNumber, BodySite bodySite, Acuity iAcuity, AgeGroup iAgeGroup, final int iBestScore)
     {
         caseNumber = iCaseNumber;
         site = bodySite;
         acuity = iAcuity;
         ageGroup = iAgeGroup;
-        position = iPosition;
+        bestScore = iBestScore;
 
         if (node != null)
         {
@@ -251,11 +251,11 @@ public class MskItem
     public AgeGroup getAgeGroup() { return ageGroup; }
 
     /**
-     * Every call triggers saveMskCases, so changing many positions saves once per call.
+     * Every call triggers saveMskCases, so changing many best scores saves once per call.
      */
-    public void setPosition(final int val)
+    public void setBestScore(final int val)
     {
-        position = val;
+        bestScore = val;
         AppData.getInstance().saveMskCases();
     }
 
@@ -273,7 +273,7 @@ public class MskItem
      * Sums getScore of the present sections; a missing section adds 0. Summary and the video add
      * nothing.
      */
-    public int getItemCount()
+    public int getMaxScore()
     {
         int result = 0;
         int temp = 0;
@@ -317,7 +317,7 @@ public class MskItem
         return result;
     }
 
-    public int getPosition() { return position; }
+    public int getBestScore() { return bestScore; }
     public String getSummary() { return summary; }
     public Acuity getAcuity() { return acuity; }
 }

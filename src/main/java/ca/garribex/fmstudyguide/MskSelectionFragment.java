@@ -440,15 +440,15 @@ public class MskSelectionFragment extends BaseFragment implements View.OnClickLi
 
             if (pointsView != null) {
 
-                // Integer.MIN_VALUE marks an item with no position. Otherwise the text reads e.g.
+                // Integer.MIN_VALUE marks an item with no score. Otherwise the text reads e.g.
                 // "3 / 10".
-                if (matchedQuestion.getPosition() == Integer.MIN_VALUE) {
+                if (matchedQuestion.getBestScore() == Integer.MIN_VALUE) {
                     pointsView.setText(AppUtils.notApplicableText);
                 }
 
                 else {
 
-                    String pointsText = matchedQuestion.getPosition() + " / " + matchedQuestion.getItemCount();
+                    String pointsText = matchedQuestion.getBestScore() + " / " + matchedQuestion.getMaxScore();
                     pointsView.setText(pointsText);
                 }
             }

@@ -108,7 +108,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void hideButton(Context context, Button button)
+    public void setupOptionButton(Context context, Button button)
     {
         if((button != null) && (context != null))
         {

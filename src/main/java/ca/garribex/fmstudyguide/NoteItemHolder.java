@@ -62,10 +62,9 @@ public class NoteItemHolder extends ContextMenu implements View.OnClickListener 
     }
 
     /**
-     * Despite its name, this only refreshes the flag icon and the toggle label from the bound
-     * note.
+     * Refreshes the flag icon and the toggle label from the bound note.
      */
-    private void positionOffscreen() {
+    private void updateViews() {
         // Show current flag state.
         if ((flagButton != null) && (note != null)) {
             flagButton.setEnabled(note.flagged);
@@ -103,7 +102,7 @@ public class NoteItemHolder extends ContextMenu implements View.OnClickListener 
         }
 
         // Show flag state.
-        positionOffscreen();
+        updateViews();
     }
 
     @Override
@@ -126,7 +125,7 @@ public class NoteItemHolder extends ContextMenu implements View.OnClickListener 
                 // Save changes.
                 AppData.getInstance().saveNotes();
                 // Update.
-                positionOffscreen();
+                updateViews();
             }
         } else if (v == deleteButton) { // Delete.
             // Deletion needs a NoteListAdapter listener to refresh the list. Without one, nothing

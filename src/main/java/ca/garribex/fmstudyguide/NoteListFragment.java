@@ -75,10 +75,10 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Despite the name, this makes the shared button visible and labels it as the new-note action.
+     * Makes the shared button visible and labels it as the new-note action.
      */
     @Override
-    public void hideButton(Context context, Button button) {
+    public void setupOptionButton(Context context, Button button) {
         if ((button == null) || (context == null)) { return; }
         button.setText(context.getResources().getString(R.string.option_new_note));
         button.setVisibility(View.VISIBLE);

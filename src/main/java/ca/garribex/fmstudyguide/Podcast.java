@@ -48,12 +48,12 @@ public class Podcast extends TopicProgress
 	 * "podcasts/podcast_007.mp3". %03d pads to three digits, and larger indexes simply get longer.
 	 */
 	private String audioPath = null;
-	private String title2 = null;
+	private String title = null;
 	private float duration = 0;
 	private boolean allowCme = true;
 	private boolean playable = true;
 	/** Remote address of the audio, read from the URL element. Null for a bundled podcast. */
-	private String fileName = null;
+	private String url = null;
 	private boolean downloadFailed = false;
 
 	private ArrayList<String> authors = null;
@@ -100,7 +100,7 @@ public class Podcast extends TopicProgress
 			XmlNode node = root.getChild("Title");
 
 			if (node != null) {
-				title2 = node.getText();
+				title = node.getText();
 			}
 
 			node = root.getChild("Version");
@@ -129,7 +129,7 @@ public class Podcast extends TopicProgress
 			// A podcast with a remote address is downloaded before it can play
 			node = root.getChild("URL");
 			if (node != null) {
-				fileName = node.getText();
+				url = node.getText();
 				playable = false;
 			}
 		}
@@ -303,8 +303,9 @@ public class Podcast extends TopicProgress
 		return state;
 	}
 
-	public String getTitle2() {
-		return title2;
+	@Override
+	public String getTitle() {
+		return title;
 	}
 
 	@Override
@@ -333,8 +334,8 @@ public class Podcast extends TopicProgress
 		return playable;
 	}
 
-	public String getFileName() {
-		return fileName;
+	public String getUrl() {
+		return url;
 	}
 
 	public boolean isDownloadFailed() {

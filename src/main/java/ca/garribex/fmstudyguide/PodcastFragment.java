@@ -211,7 +211,7 @@ public class PodcastFragment extends BaseFragment
 			mediaPlayer = createPlayer(this.podcast.getAudioPath(), this.podcast.isPlayable());
 
 			if (titleView != null) {
-				titleView.setText(this.podcast.getTitle2());
+				titleView.setText(this.podcast.getTitle());
 			}
 
 			if (subtitleView != null)

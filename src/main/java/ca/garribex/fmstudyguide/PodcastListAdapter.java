@@ -18,8 +18,8 @@ public class PodcastListAdapter extends ContextMenuAdapter
     private Context context = null;
 
     /**
-     * Only item-row holders are tracked, so releaseHolders can move them offscreen; group holders
-     * are not tracked.
+     * Only item-row holders are tracked, so releaseHolders can stop their download updates; group
+     * holders are not tracked.
      */
     private ArrayList<PodcastViewHolder> holders = null;
 
@@ -38,26 +38,26 @@ public class PodcastListAdapter extends ContextMenuAdapter
     }
 
     /**
-     * Moves the holder offscreen before dropping it, so it is not left revealed.
+     * Stops the holder's download updates before dropping it.
      */
     private void unregisterHolder(PodcastViewHolder holder)
     {
         if (holders.contains(holder))
         {
-            holder.positionOffscreen();
+            holder.stopDownloadUpdates();
             holders.remove(holder);
         }
     }
 
     /**
-     * Moves every tracked holder offscreen and forgets them all.
+     * Stops every tracked holder's download updates and forgets them all.
      */
     public void releaseHolders()
     {
         for (PodcastViewHolder holder : holders)
         {
             if (holder != null)
-                holder.positionOffscreen();
+                holder.stopDownloadUpdates();
         }
         holders.clear();
     }

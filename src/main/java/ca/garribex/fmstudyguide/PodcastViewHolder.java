@@ -203,13 +203,13 @@ public class PodcastViewHolder extends ContextMenu implements View.OnClickListen
         if (podcast == null) return;
 
         String path = podcast.getAudioPath();
-        String fileName = podcast.getFileName();
+        String url = podcast.getUrl();
         int requestCode = podcast.getGoal();
-        String postfix = "'" + podcast.getTitle2() + "'";
+        String postfix = "'" + podcast.getTitle() + "'";
 
         // The listener is added only when the download actually starts, and only with both a path
-        // and a file name.
-        if (path != null && fileName != null && DownloadManager.getInstance().download(mainActivity, path, fileName, requestCode, postfix)) {
+        // and a remote address.
+        if (path != null && url != null && DownloadManager.getInstance().download(mainActivity, path, url, requestCode, postfix)) {
 
             DownloadManager.getInstance().addListener(this);
 
@@ -285,7 +285,7 @@ public class PodcastViewHolder extends ContextMenu implements View.OnClickListen
 
         if (titleView != null && podcast != null) {
 
-            titleView.setText(podcast.getTitle2());
+            titleView.setText(podcast.getTitle());
 
         }
 
@@ -338,7 +338,7 @@ public class PodcastViewHolder extends ContextMenu implements View.OnClickListen
      * Only event delivery stops here; the download keeps running. The next bind adds the listener
      * back.
      */
-    public void positionOffscreen() {
+    public void stopDownloadUpdates() {
 
         if (state == PodcastState.DownloadingPodcast) {
 

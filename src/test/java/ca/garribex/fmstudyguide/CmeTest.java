@@ -46,10 +46,10 @@ public class CmeTest {
 		}
 	}
 
-	/** Gives the first n MSK cases a score, saved by setPosition as MskFragment does. */
+	/** Gives the first n MSK cases a score, saved by setBestScore as MskFragment does. */
 	private static void scoreMsk(int n) {
 		for (int i = 0; i < n; i++) {
-			AppData.getInstance().getMskItems().get(i).setPosition(7);
+			AppData.getInstance().getMskItems().get(i).setBestScore(7);
 		}
 	}
 
