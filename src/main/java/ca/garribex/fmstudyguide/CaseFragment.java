@@ -236,27 +236,27 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         Bundle args = null;
-        Class newFragment = null;
+        Class fragmentClass = null;
         switch(mode) {
             case CaseListByNumber:
                 args = new Bundle();
                 args.putInt("Entry", Mode.CaseListByNumber.getValue());
-                newFragment = CaseListFragment.class;
+                fragmentClass = CaseListFragment.class;
                 break;
             case CaseListByName:
                 args = new Bundle();
                 args.putInt("Entry", Mode.CaseListByName.getValue());
-                newFragment = CaseListFragment.class;
+                fragmentClass = CaseListFragment.class;
                 break;
             case QuickPixByNumber:
                 args = new Bundle();
                 args.putInt("Entry", Mode.QuickPixByNumber.getValue());
-                newFragment = QuickPixFragment.class;
+                fragmentClass = QuickPixFragment.class;
                 break;
             case QuickPixByName:
                 args = new Bundle();
                 args.putInt("Entry", Mode.QuickPixByName.getValue());
-                newFragment = QuickPixFragment.class;
+                fragmentClass = QuickPixFragment.class;
                 break;
             case RapidQuestion:
                 // The next case is stored as the current item before a new CaseFragment is shown,
@@ -266,12 +266,12 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
                     AppData.getInstance().setCurrentItem(nextCase);
                     args = new Bundle();
                     args.putInt("Entry", Mode.RapidQuestion.getValue());
-                    newFragment = CaseFragment.class;
+                    fragmentClass = CaseFragment.class;
                 }
                 else {
                     // With no further rapid question, go back to the rapid question list with no
                     // arguments.
-                    newFragment = RapidQuestionsFragment.class;
+                    fragmentClass = RapidQuestionsFragment.class;
                 }
                 break;
             case RandomCase:
@@ -280,21 +280,21 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
                 AppData.getInstance().setCurrentItem(AppData.getInstance().nextRandomItem());
                 args = new Bundle();
                 args.putInt("Entry", Mode.RandomCase.getValue());
-                newFragment = CaseFragment.class;
+                fragmentClass = CaseFragment.class;
                 break;
             case MiniExam:
                 args = new Bundle();
                 args.putInt("Entry", Mode.MiniExam.getValue());
-                newFragment = MiniExamFragment.class;
+                fragmentClass = MiniExamFragment.class;
                 break;
             default:
                 args = new Bundle();
                 args.putInt("Entry", Mode.CaseListByNumber.getValue());
-                newFragment = CaseListFragment.class;
+                fragmentClass = CaseListFragment.class;
                 break;
         }
 
-        mainActivity.showFragment(newFragment, args);
+        mainActivity.showFragment(fragmentClass, args);
 
     }
 
@@ -358,27 +358,26 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
         if (infoTitleText != null) infoTitleText.setText(subtitle);
         if (quickPixTitleText != null) quickPixTitleText.setText(subtitle);
         if (infoText != null) infoText.setText(intro);
-        // The flag is inverted: the pearls button shows only when there are pearls and a web view
-        // to hold them.
-        boolean visible = false;
+        // The pearls button shows only when there are pearls and a web view to hold them.
+        boolean hidden = false;
         if ((pearlsWebView != null) && (pearls != null)) {
             // Without clearing, the previous HTML would remain in front of this page.
             htmlBuffer.setLength(0);
             formatter.format("<!doctype html><html><head><style>body { font-family: &quot;Droid Sans&quot;; font-style: normal; font-size: %dpx; color:#333333 } ul { padding-left: 10px; } emph { color: #4f2b8a; font-weight: bold; }</style></head><body>%s</body></html>", 14, pearls);
             pearlsWebView.loadDataWithBaseURL("", htmlBuffer.toString(), "text/html", "UTF-8", null);
         } else {
-            visible = true;
+            hidden = true;
         }
-        setViewVisible(pearlsButton, !visible);
+        setViewVisible(pearlsButton, !hidden);
 
-        visible = false;
+        hidden = false;
         if ((linksWebView != null) && (links != null)) {
             // Links are loaded as given, without the styled wrapper used for pearls.
             linksWebView.loadDataWithBaseURL("", links, "text/html", "UTF-8", null);
         } else {
-            visible = true;
+            hidden = true;
         }
-        setViewVisible(linksButton, !visible);
+        setViewVisible(linksButton, !hidden);
 
         bindPixZoom(infoPixZoomLayout, infoPixZoomButton);
         bindPixZoom(introPixZoomLayout, introPixZoomButton);
@@ -449,10 +448,10 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
         // In a mini exam the mark goes on the exam entry, not on the case. The flag is only ever
         // set here, never cleared.
         if (mode == Mode.MiniExam) {
-            ExamSet quiz = AppData.getInstance().getMiniExam();
-            ArrayList<ExamEntry> exam = (quiz != null) ? quiz.getEntries() : null;
-            if (exam != null) {
-                for (ExamEntry item : exam) {
+            ExamSet miniExam = AppData.getInstance().getMiniExam();
+            ArrayList<ExamEntry> entries = (miniExam != null) ? miniExam.getEntries() : null;
+            if (entries != null) {
+                for (ExamEntry item : entries) {
                     if ((item != null) && (item.getItem() == currentCase)) {
                         if (!item.isFlagged()) item.toggleFlag();
                         break;

@@ -62,16 +62,16 @@ public class CaseListAdapter extends ContextMenuAdapter {
         }
         if (retVal != null) {
             Object holder = retVal.getTag();
-            CaseContextMenu curCase = AppUtils.castTo(holder, CaseContextMenu.class);
-            if (curCase != null) {
-                curCase.setListener(this);
-                curCase.hideSlidingView();
+            CaseContextMenu menu = AppUtils.castTo(holder, CaseContextMenu.class);
+            if (menu != null) {
+                menu.setListener(this);
+                menu.hideSlidingView();
                 // A position past the end of the list leaves the view reset but unbound.
                 Question newCase = (this.cases != null && this.cases.size() > position) ? this.cases.get(position) : null;
                 if (newCase != null) {
                     // The sort order and list mode go to every row, so each row's display matches
                     // how the list is ordered.
-                    curCase.bind(newCase, this.sortOrder, this.listMode);
+                    menu.bind(newCase, this.sortOrder, this.listMode);
                 }
             }
 

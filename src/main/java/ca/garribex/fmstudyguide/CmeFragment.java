@@ -259,13 +259,12 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             if (certificateDateText != null) {
-                // This local formatter hides the Formatter field. The date is written as, for
-                // example, 2024-03-07 when the certificate is created.
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+                // The date is written as, for example, 2024-03-07 when the certificate is created.
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
                 Calendar calendar = Calendar.getInstance();
                 Date currentDate = calendar.getTime();
-                String formattedDate = formatter.format(currentDate);
+                String formattedDate = dateFormat.format(currentDate);
 
                 certificateDateText.setText(formattedDate);
             }
@@ -375,9 +374,9 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case MSK:
-                ArrayList<MskItem> caseDataItems = AppData.getInstance().getMskItems();
-                state.total = caseDataItems.size();
-                state.count = countMskItems(caseDataItems);
+                ArrayList<MskItem> mskItems = AppData.getInstance().getMskItems();
+                state.total = mskItems.size();
+                state.count = countMskItems(mskItems);
                 // 4 MSK items per credit. For example, 6 gives 1.5.
                 state.increment = ((float) state.count) / 4.0f;
                 state.layout = mskLayout;
@@ -435,13 +434,13 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
             if (section == Section.Podcasts) {
                 // The first pair is completed time and the second is total time, both as h:mm. For
                 // example, 5400 of 7260 seconds shows "1:30/2:01".
-                int completedTotalMinutes = state.count / 60;
-                int completedMinutes = state.total / 60;
+                int completedMinutes = state.count / 60;
+                int totalMinutes = state.total / 60;
 
                 textBuilder.setLength(0);
                 formatter.format("%d:%02d/%d:%02d",
-                        completedTotalMinutes / 60, completedTotalMinutes % 60,
-                        completedMinutes / 60, completedMinutes % 60);
+                        completedMinutes / 60, completedMinutes % 60,
+                        totalMinutes / 60, totalMinutes % 60);
             } else {
                 textBuilder.setLength(0);
                 formatter.format("%d/%d", state.count, state.total);

@@ -39,8 +39,8 @@ public class DownloadResultListener implements DownloadListener {
     boolean foundPodcast = false;
     // Every podcast whose audio path equals the file name is updated. The loop does not stop at
     // the first match.
-    for (PodcastGroup section : AppData.getInstance().getPodcasts()) {
-      for (Podcast podcast : section.getPodcasts()) {
+    for (PodcastGroup group : AppData.getInstance().getPodcasts()) {
+      for (Podcast podcast : group.getPodcasts()) {
         if (podcast == null) continue;
         if (filePath.equals(podcast.getAudioPath())) {
           if (result == DownloadResult.Success) {

@@ -27,7 +27,7 @@ public class ExamSet {
      * The simple check comes before the image check, so a simple item always maps to
      * RapidQuestion. Null also maps there.
      */
-    private ExamEntry.ItemKind statusFor(Question item) {
+    private ExamEntry.ItemKind kindFor(Question item) {
 
         if ((item == null) || item.isSimple()) return ExamEntry.ItemKind.RapidQuestion;
         if (!item.hasImage()) return ExamEntry.ItemKind.Case;
@@ -63,9 +63,9 @@ public class ExamSet {
                 Question item = pool.get(index);
                 if (item != null) {
 
-                    ExamEntry.ItemKind status = statusFor(item);
+                    ExamEntry.ItemKind kind = kindFor(item);
 
-                    ExamEntry entry = new ExamEntry(status, item, false);
+                    ExamEntry entry = new ExamEntry(kind, item, false);
                     entries.add(entry);
                 }
             }

@@ -86,7 +86,7 @@ public class HtmlPageBuilder
      * display, index. An option with no selection renders as "". The info element shows only when
      * the option has info.
      */
-    private String formatPromptOption(QuizOption option, final int usedCount, final float opacity)
+    private String formatPromptOption(QuizOption option, final int optionIndex, final float opacity)
     {
         if ( (promptOption == null) || (option.getSelection() == null) )
             return "";
@@ -96,11 +96,11 @@ public class HtmlPageBuilder
             displayState = "inline-block";
 
         builder.setLength(0);
-        formatter.format(promptOption, usedCount, usedCount, opacity, usedCount, option.getSelection(), displayState, usedCount);
+        formatter.format(promptOption, optionIndex, optionIndex, opacity, optionIndex, option.getSelection(), displayState, optionIndex);
         return builder.toString();
     }//formatPromptOption
 
-    private String formatResultOption(QuizOption option, final int usedCount, final boolean correct)
+    private String formatResultOption(QuizOption option, final int optionIndex, final boolean correct)
     {
         if ( (resultOption == null) || (option.getSelection() == null) || (option.getResult() == null) )
             return "";
@@ -116,7 +116,7 @@ public class HtmlPageBuilder
             {
                 String zoomFileName = option.getImages().get(zoomNum);
                 //ID unique to this option and zoom image
-                int tagID = usedCount * 1000 + zoomNum;
+                int tagID = optionIndex * 1000 + zoomNum;
                 builder.setLength(0);
                 formatter.format(resultZoomImage, tagID, tagID, zoomFileName);
                 // Copy out now; the next iteration clears the shared builder.
@@ -137,7 +137,7 @@ public class HtmlPageBuilder
         builder.setLength(0);
         // Argument order the template relies on: index three times, selection, option display,
         // points, index, zoom display, images, result text.
-        formatter.format(resultOption, usedCount, usedCount, usedCount, option.getSelection(), optionDisplay, option.getPoints(), usedCount, zoomDisplay, imageStr, option.getResult());
+        formatter.format(resultOption, optionIndex, optionIndex, optionIndex, option.getSelection(), optionDisplay, option.getPoints(), optionIndex, zoomDisplay, imageStr, option.getResult());
         return builder.toString();
     }//formatResultOption
 
@@ -145,7 +145,7 @@ public class HtmlPageBuilder
      * A null question gives empty texts and a maxSelections of 0. Without a Prompt template the
      * prompt block is left out.
      */
-    private String wrapPage(QuizQuestion question, String promptStr, String optionStr)
+    private String wrapPage(QuizQuestion question, String titleStr, String optionStr)
     {
         String questionText = "";
         if ( (question != null) && (question.getText() != null) )
@@ -167,7 +167,7 @@ public class HtmlPageBuilder
         if (prompt != null)
         {
             builder.setLength(0);
-            formatter.format(prompt, promptStr, questionText);
+            formatter.format(prompt, titleStr, questionText);
             promptBlock = builder.toString();
         }
 
@@ -271,8 +271,8 @@ public class HtmlPageBuilder
         if (head != null)
             headText = head;
 
+        String resultBlock = "";
         String optionBlock = "";
-        String promptBlock = "";
 
         boolean correct = (question.getScore() > 0);
         String resultStr = renderResults(results, correct);
@@ -281,7 +281,7 @@ public class HtmlPageBuilder
         {
             builder.setLength(0);
             formatter.format(result, resultStr);
-            optionBlock = builder.toString();
+            resultBlock = builder.toString();
         }//if we have an options results string to work with
 
         StringBuilder optionStrBuilder = new StringBuilder();
@@ -312,18 +312,18 @@ public class HtmlPageBuilder
             builder.setLength(0);
             // Zeros are passed where wrapPage passes maxSelections and 1.
             formatter.format(promptBox, pageTitle, optionStrBuilder.toString(), 0, 0);
-            promptBlock = builder.toString();
+            optionBlock = builder.toString();
         }
 
         builder.setLength(0);
-        formatter.format("<!DOCTYPE html><html><head>%s</head><body>%s</body></html>", headText, optionBlock + promptBlock);
+        formatter.format("<!DOCTYPE html><html><head>%s</head><body>%s</body></html>", headText, resultBlock + optionBlock);
         return builder.toString();
     }//buildCasePage
 
     /**
      * Returns null for a null summary; without a Summary template the body is empty.
      */
-    public String buildSummaryPage(final String summaryStr, final String titleStr, final int caseNumber, final int maxScore)
+    public String buildSummaryPage(final String summaryStr, final String titleStr, final int score, final int maxScore)
     {
         if (summaryStr == null)
             return null;
@@ -336,7 +336,7 @@ public class HtmlPageBuilder
         if (summary != null)
         {
             builder.setLength(0);
-            formatter.format(summary, titleStr, summaryStr, caseNumber, maxScore);
+            formatter.format(summary, titleStr, summaryStr, score, maxScore);
             summaryBlock = builder.toString();
         }
 

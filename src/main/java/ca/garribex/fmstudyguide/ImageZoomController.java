@@ -60,10 +60,10 @@ public class ImageZoomController extends ScaleGestureDetector.SimpleOnScaleGestu
      * For example, fitScale 0.5 with maxZoomFactor 4 gives maxScale 2. A request of 3 becomes 2,
      * and 0.2 becomes 0.5.
      */
-    private void clampScale(float index) {
+    private void clampScale(float newScale) {
         // "Fit to screen" means "image plus padding occupies the entire viewport."
         // So, all scaling factors less than that are illegal.
-        scale = AppUtils.clampFloat(index, fitScale, maxScale);
+        scale = AppUtils.clampFloat(newScale, fitScale, maxScale);
     }
 
     /**
@@ -98,26 +98,26 @@ public class ImageZoomController extends ScaleGestureDetector.SimpleOnScaleGestu
         // If canvasAspect > imageAspect, image will be cut off vertically.
         // If canvasAspect < imageAspect, image will be cut off horizontally.
         if (canvasAspect > imageAspect) {
-            // Find how far y axis is cut off.
-            float imageHeightInPixelsAfterFitScale = h * imageAspect;
-            float imageHeightInPixelsAfterCurrentScale = imageHeightInPixelsAfterFitScale * scaleFactor;
+            // Find how far x axis is cut off.
+            float imageWidthInPixelsAfterFitScale = h * imageAspect;
+            float imageWidthInPixelsAfterCurrentScale = imageWidthInPixelsAfterFitScale * scaleFactor;
             // If the scaled extent fits inside the view width, x is set outright to half the
             // negative gap over scale, which centers it. Otherwise x is capped so the far edge
             // cannot pass the view edge.
-            if (imageHeightInPixelsAfterCurrentScale <= w) {
-                translation.x = (scale > 0.0f ? (imageHeightInPixelsAfterCurrentScale - w) * 0.5f / scale : 0.0f);
+            if (imageWidthInPixelsAfterCurrentScale <= w) {
+                translation.x = (scale > 0.0f ? (imageWidthInPixelsAfterCurrentScale - w) * 0.5f / scale : 0.0f);
             } else {
-                translation.x = Math.min(translation.x, (scale > 0.0f ? (imageHeightInPixelsAfterCurrentScale - w) / scale : 0.0f));
+                translation.x = Math.min(translation.x, (scale > 0.0f ? (imageWidthInPixelsAfterCurrentScale - w) / scale : 0.0f));
             }
         } else if (imageAspect > 0.0f) {
-            // Find how far x axis is cut off.
-            float imageWidthInPixelsAfterFitScale = w / imageAspect;
-            float imageWidthInPixelsAfterCurrentScale = imageWidthInPixelsAfterFitScale * scaleFactor;
+            // Find how far y axis is cut off.
+            float imageHeightInPixelsAfterFitScale = w / imageAspect;
+            float imageHeightInPixelsAfterCurrentScale = imageHeightInPixelsAfterFitScale * scaleFactor;
             // Same rule on the y axis.
-            if (imageWidthInPixelsAfterCurrentScale <= h) {
-                translation.y = (scale > 0.0f ? (imageWidthInPixelsAfterCurrentScale - h) * 0.5f/ scale : 0.0f);
+            if (imageHeightInPixelsAfterCurrentScale <= h) {
+                translation.y = (scale > 0.0f ? (imageHeightInPixelsAfterCurrentScale - h) * 0.5f/ scale : 0.0f);
             } else {
-                translation.y = Math.min(translation.y, (scale > 0.0f ? (imageWidthInPixelsAfterCurrentScale - h) / scale : 0.0f));
+                translation.y = Math.min(translation.y, (scale > 0.0f ? (imageHeightInPixelsAfterCurrentScale - h) / scale : 0.0f));
             }
         }
     }

@@ -21,19 +21,18 @@ public class ItemContextMenu extends ContextMenu implements View.OnClickListener
     private Topic item = null;
 
     /**
-     * All views are looked up under disableView. Any view that is not found stays null and is
+     * All views are looked up under rootView. Any view that is not found stays null and is
      * skipped everywhere else in this class.
      */
-    public ItemContextMenu(Context context, View disableView)
+    public ItemContextMenu(Context context, View rootView)
     {
-        super(disableView, R.id.layout_context_menu);
-        View parent = disableView;
-        if(parent != null)
+        super(rootView, R.id.layout_context_menu);
+        if(rootView != null)
         {
-            titleView = AppUtils.castTo(parent.findViewById(R.id.textview_name), TextView.class);
-            flagFilterButton = AppUtils.castTo(parent.findViewById(R.id.button_flag_filter), ImageButton.class);
-            completedButton = AppUtils.castTo(parent.findViewById(R.id.button_toggle_completed), Button.class);
-            flaggedButton = AppUtils.castTo(parent.findViewById(R.id.button_toggle_flagged), Button.class);
+            titleView = AppUtils.castTo(rootView.findViewById(R.id.textview_name), TextView.class);
+            flagFilterButton = AppUtils.castTo(rootView.findViewById(R.id.button_flag_filter), ImageButton.class);
+            completedButton = AppUtils.castTo(rootView.findViewById(R.id.button_toggle_completed), Button.class);
+            flaggedButton = AppUtils.castTo(rootView.findViewById(R.id.button_toggle_flagged), Button.class);
             if(flagFilterButton != null)
             {
                 // The flag filter button is only an indicator. Its enabled state shows whether the
@@ -85,8 +84,8 @@ public class ItemContextMenu extends ContextMenu implements View.OnClickListener
         }
         if((flagFilterButton != null) && (item != null))
         {
-            boolean selected = (item.getStatus() == Topic.Status.Flagged);
-            flagFilterButton.setEnabled(selected);
+            boolean flagged = (item.getStatus() == Topic.Status.Flagged);
+            flagFilterButton.setEnabled(flagged);
         }
         if((completedButton != null) && (item != null))
         {

@@ -325,9 +325,9 @@ public class MainActivity extends AppCompatActivity {
 			resourcesOpen = open;
 
 			int startWidth = resourcesSubmenu.getLayoutParams().width;
-			int targetWidth = (open ? 0 : submenuFullWidth);
+			int fromWidth = (open ? 0 : submenuFullWidth);
 			int endWidth = (open ? submenuFullWidth : 0);
-			float invAlpha = (1.0f - AppUtils.inverseLerp(startWidth, targetWidth, endWidth));
+			float invAlpha = (1.0f - AppUtils.inverseLerp(startWidth, fromWidth, endWidth));
 			long animDuration = (long)(invAlpha * 200.0f);
 
 			if (submenuAnimator != null) {

@@ -46,10 +46,10 @@ public class MiniExamFragment extends BaseFragment {
     float endAlpha = (shown) ? 1.0f : 0.0f;
     // The fade time is 250 ms times one minus the normalized progress, so reversing mid-fade plays
     // only the rest. For example, a progress of 0.4 gives 0.6 × 250 = 150 ms.
-    float normalizedAlpha = AppUtils.inverseLerp(overlayBackground.getAlpha(), startAlpha,
+    float normalizedProgress = AppUtils.inverseLerp(overlayBackground.getAlpha(), startAlpha,
         endAlpha);
-    float remainingAlpha = 1.0f - normalizedAlpha;
-    long alphaAnimDuration = (long)(250.0f * remainingAlpha);
+    float remainingProgress = 1.0f - normalizedProgress;
+    long alphaAnimDuration = (long)(250.0f * remainingProgress);
 
     // Cancel any running fade so that two animators never drive alpha at the same time.
     // Its listeners go first, so the cancelled step does not start or hide anything.
@@ -84,10 +84,10 @@ public class MiniExamFragment extends BaseFragment {
     float currentPosition = submenu.getY();
     float startPosition = (shown) ? 0.0f - menuHeight : 0.0f;
     float endPosition = (shown) ? 0.0f : 0.0f - menuHeight;
-    normalizedAlpha = AppUtils.inverseLerp(currentPosition, startPosition, endPosition);
-    remainingAlpha = 1.0f - normalizedAlpha;
+    normalizedProgress = AppUtils.inverseLerp(currentPosition, startPosition, endPosition);
+    remainingProgress = 1.0f - normalizedProgress;
     // The slide uses the same scaling with 300 ms. A progress of 0.5 leaves 150 ms.
-    long slideAnimDuration = (long)(300.0f * remainingAlpha);
+    long slideAnimDuration = (long)(300.0f * remainingProgress);
 
     if (slideAnimator != null) {
       slideAnimator.removeAllListeners();

@@ -103,12 +103,12 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
         currentCase = null;
         if (args != null) {
             // Retrieve the case id and search for the friendly case number
-            int caseIndex = args.getInt("Index", 0);
+            int caseNumber = args.getInt("Index", 0);
             // The lookup matches the stored case number, not the list position, and does not stop
             // at the first match. If several items share a number, the last one wins. A missing
             // "Index" searches for case 0.
             for (MskItem item : AppData.getInstance().getMskItems()) {
-                if (item != null && item.getCaseNumber() == caseIndex) {
+                if (item != null && item.getCaseNumber() == caseNumber) {
                     // Set the current case
                     currentCase = item;
                 }
@@ -561,7 +561,7 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    private void showPrompt(QuizQuestion itemList, String html) {
+    private void showPrompt(QuizQuestion question, String html) {
         // Show the prompt view
         showContent(promptView);
 
@@ -572,21 +572,21 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
         selectedItems.clear();
 
         // Validate the specified items
-        if (itemList != null) {
+        if (question != null) {
             // Set the webview HTML to the supplied string
             loadHtml(promptWebView, html);
 
             // Store the maximum number of selected elements from the question to display the item count
-            this.requiredCount = itemList.getMaxSelections();
+            this.requiredCount = question.getMaxSelections();
         }
 
         // Update the selection count
         updateSelectionCount();
     }
 
-    private void showSectionList(QuizQuestion itemList, String title) {
-        // Validate the specified item list
-        if (itemList == null) {
+    private void showSectionList(QuizQuestion question, String title) {
+        // Validate the specified question
+        if (question == null) {
             return;
         }
 
@@ -594,42 +594,42 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
         AppData appData = AppData.getInstance();
         HtmlPageBuilder pageBuilder = appData.getPageBuilder();
         // Without a page builder the HTML is null, and loadHtml shows a blank page.
-        String html = pageBuilder != null ? pageBuilder.buildPromptPage(itemList, title, itemList.getOptions()) : null;
+        String html = pageBuilder != null ? pageBuilder.buildPromptPage(question, title, question.getOptions()) : null;
 
         // Show the prompt view
-        showPrompt(itemList, html);
+        showPrompt(question, html);
 
         // Add all of the options to the selected items selector
         visibleItems.clear();
         // This must run after showPrompt, which clears visibleItems. The page is built from
         // getOptions() in the same order, and URL handlers look options up by index into this
         // list, so the two orders must stay aligned.
-        visibleItems.addAll(itemList.getOptions());
+        visibleItems.addAll(question.getOptions());
     }
 
     /**
      * The section is scored from the current selections before the page is built. The selections
      * are then cleared, so each pick is used only once.
      */
-    private void showSection(QuizQuestion itemList) {
+    private void showSection(QuizQuestion question) {
         // Update and store the section score
         updateScore(currentStep, selectedItems);
 
         // Build the HTML page for the specified options
         AppData appData = AppData.getInstance();
         HtmlPageBuilder pageBuilder = appData.getPageBuilder();
-        String html = pageBuilder != null ? pageBuilder.buildCasePage(itemList, selectedItems, historyItems) : null;
+        String html = pageBuilder != null ? pageBuilder.buildCasePage(question, selectedItems, historyItems) : null;
 
         // Clear the selected items now that the page is configured
         selectedItems.clear();
 
         // Show the results view
-        showResultsPage(itemList, html);
+        showResultsPage(question, html);
     }
 
-    private void showSectionResults(QuizQuestion itemList) {
+    private void showSectionResults(QuizQuestion question) {
         // Check if the prompt is looking for a single result
-        boolean wasSingleSelection = itemList != null && itemList.getScore() > 0;
+        boolean wasSingleSelection = question != null && question.getScore() > 0;
 
         // Update and store the section score
         updateScore(currentStep, selectedItems);
@@ -640,15 +640,15 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
         String html = pageBuilder != null ? pageBuilder.buildResultPage(selectedItems, wasSingleSelection) : null;
 
         // Show the results view
-        showResultsPage(itemList, html);
+        showResultsPage(question, html);
     }
 
-    private void showResultsPage(QuizQuestion itemList, String html) {
+    private void showResultsPage(QuizQuestion question, String html) {
         // Show the results view
         showContent(resultsView);
 
         // Load the specified page if the result web view is available
-        if (itemList != null && resultWebView != null) {
+        if (question != null && resultWebView != null) {
             loadHtml(resultWebView, html);
         }
     }
@@ -663,22 +663,22 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
         // Get the selected and related items from the final diagnosis and diagnosis lists
         PointsRecord finalDiag = currentCase.getFinalDiagnosis();
         // This holds the whole diagnosis option list. Every option not confirmed on the diagnosis
-        // prompt goes into incorrectItems, so each option appears exactly once across the two
+        // prompt goes into unconfirmedItems, so each option appears exactly once across the two
         // lists.
-        ArrayList<QuizOption> correctItems = currentCase.getDiagnosis().getOptions();
-        ArrayList<QuizOption> incorrectItems = new ArrayList<QuizOption>();
+        ArrayList<QuizOption> diagnosisOptions = currentCase.getDiagnosis().getOptions();
+        ArrayList<QuizOption> unconfirmedItems = new ArrayList<QuizOption>();
 
         // Add the items from the full list that are not in the confirmed list
-        for (QuizOption optionItem : correctItems) {
+        for (QuizOption optionItem : diagnosisOptions) {
             if (optionItem != null && !confirmedItems.contains(optionItem)) {
-                incorrectItems.add(optionItem);
+                unconfirmedItems.add(optionItem);
             }
         }
 
         // Load the HTML from the page builder
         AppData appData = AppData.getInstance();
         HtmlPageBuilder pageBuilder = appData.getPageBuilder();
-        String html = pageBuilder != null ? pageBuilder.buildPromptAndResultPage(finalDiag, finalDiagnosisTitle, confirmedItems, incorrectItems) : null;
+        String html = pageBuilder != null ? pageBuilder.buildPromptAndResultPage(finalDiag, finalDiagnosisTitle, confirmedItems, unconfirmedItems) : null;
 
         // Show the section
         showPrompt(finalDiag, html);
@@ -689,7 +689,7 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
             // Confirmed items come first, then the rest, matching the order passed to the page
             // builder. Selection indices depend on this order.
             visibleItems.addAll(confirmedItems);
-            visibleItems.addAll(incorrectItems);
+            visibleItems.addAll(unconfirmedItems);
         }
     }
 
@@ -700,23 +700,23 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
 
         // Validate the current case and get the diagnosis information
         String diagnosisStr = null;
-        int maxPoints = 0;
+        int points = 0;
         if (currentCase != null && currentCase.getFinalDiagnosis() != null) {
             diagnosisStr = currentCase.getFinalDiagnosis().getDiagnosisName();
             // The points come from the final diagnosis record, and only for a correct pick.
-            maxPoints = isCorrect ? currentCase.getFinalDiagnosis().computeScore() : 0;
+            points = isCorrect ? currentCase.getFinalDiagnosis().computeScore() : 0;
         }
 
         // Load the HTML for the user selected diagnosis
         AppData appData = AppData.getInstance();
         HtmlPageBuilder pageBuilder = appData.getPageBuilder();
-        String html = pageBuilder != null ? pageBuilder.buildDiagnosisPage(diagnosisStr, isCorrect, maxPoints) : null;
+        String html = pageBuilder != null ? pageBuilder.buildDiagnosisPage(diagnosisStr, isCorrect, points) : null;
 
         // Show the results view
         showResultsPage(currentCase.getFinalDiagnosis(), html);
 
         // Store the single selected answer score
-        stepScores[MskItem.SectionType.FinalDiagnosisResult.getValue()] = maxPoints;
+        stepScores[MskItem.SectionType.FinalDiagnosisResult.getValue()] = points;
 
         // Update the score
         updateScoreText();

@@ -264,10 +264,10 @@ public class PodcastFragment extends BaseFragment
 			float duration = mediaPlayer.getDuration();
 			// Maps seconds onto the seek bar scale. For example, 90 s of 180,000 ms gives 0.5 and
 			// a progress of 500000.
-			float dto = (duration > 0) ? AppUtils.clampFloat((float) (time * 1000) / duration, 0, 1) : 0;
+			float fraction = (duration > 0) ? AppUtils.clampFloat((float) (time * 1000) / duration, 0, 1) : 0;
 
 		// Set the thumb's position
-			seekBar.setProgress((int) (dto * 1000000.0f));
+			seekBar.setProgress((int) (fraction * 1000000.0f));
 			updateTimeLabel();
 		}
 
@@ -393,9 +393,9 @@ public class PodcastFragment extends BaseFragment
 
 			if (seekBar != null)
 			{
-				float dto = (float) seekBar.getProgress() / 1000000.0f;
+				float fraction = (float) seekBar.getProgress() / 1000000.0f;
 				float duration = mediaPlayer.getDuration();
-				seek = (int) AppUtils.clampFloat(dto * duration, 0, duration);
+				seek = (int) AppUtils.clampFloat(fraction * duration, 0, duration);
 			}
 
 			mediaPlayer.seekTo(seek);
@@ -435,19 +435,19 @@ public class PodcastFragment extends BaseFragment
 
 		if (seekBar != null)
 		{
-			float dto = (duration > 0) ? AppUtils.clampFloat(current / duration, 0, 1) : 0;
+			float fraction = (duration > 0) ? AppUtils.clampFloat(current / duration, 0, 1) : 0;
 
 		// The podcast is considered broken into 10 different sections; mark the section containing this
 		// position as done.
 			if (podcast != null)
 			{
-				// dto is in 0..1, for example 0.37 gives tenth 3. dto 1.0 gives 10, which
+				// fraction is in 0..1, for example 0.37 gives tenth 3. fraction 1.0 gives 10, which
 				// markSectionDone ignores. A newly reached tenth is saved immediately.
-				int index = (int) Math.floor(10.0f * dto);
+				int index = (int) Math.floor(10.0f * fraction);
 				podcast.markSectionDone(index);
 			}
 
-			seekBar.setProgress((int) (dto * 1000000.0f));
+			seekBar.setProgress((int) (fraction * 1000000.0f));
 		}
 
 		updateTimeLabel();

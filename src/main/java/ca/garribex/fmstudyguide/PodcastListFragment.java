@@ -41,8 +41,8 @@ public class PodcastListFragment extends BaseFragment {
     private void refreshList() {
 
         MainActivity mainActivity = getMainActivity();
-        AppData context = AppData.getInstance();
-        ArrayList<PodcastGroup> groups = context.getPodcasts();
+        AppData appData = AppData.getInstance();
+        ArrayList<PodcastGroup> groups = appData.getPodcasts();
 
         // With no podcast data nothing changes, not even the filter button's selected state.
         if (groups == null) return;

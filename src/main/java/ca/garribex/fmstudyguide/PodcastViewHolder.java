@@ -205,11 +205,11 @@ public class PodcastViewHolder extends ContextMenu implements View.OnClickListen
         String path = podcast.getAudioPath();
         String url = podcast.getUrl();
         int requestCode = podcast.getGoal();
-        String postfix = "'" + podcast.getTitle() + "'";
+        String description = "'" + podcast.getTitle() + "'";
 
         // The listener is added only when the download actually starts, and only with both a path
         // and a remote address.
-        if (path != null && url != null && DownloadManager.getInstance().download(mainActivity, path, url, requestCode, postfix)) {
+        if (path != null && url != null && DownloadManager.getInstance().download(mainActivity, path, url, requestCode, description)) {
 
             DownloadManager.getInstance().addListener(this);
 

@@ -37,14 +37,14 @@ public class QuickPixZoomButton extends ImageButton {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// If this is a ButtonDown/Up action, tint or remove the tint from the button
-		Drawable background = getDrawable();
-		if (background != null) {
+		Drawable image = getDrawable();
+		if (image != null) {
 			if ((event.getAction() == MotionEvent.ACTION_DOWN) && !tinted) {
-				background.setColorFilter(AppUtils.lightGreyTintColor, PorterDuff.Mode.SRC_OVER);
+				image.setColorFilter(AppUtils.lightGreyTintColor, PorterDuff.Mode.SRC_OVER);
 				tinted = true;
 				invalidate();
 			} else if (((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) && tinted) {
-				background.clearColorFilter();
+				image.clearColorFilter();
 				tinted = false;
 				invalidate();
 			}

@@ -106,11 +106,11 @@ public class QuizQuestion {
 
         for (int index = points.size() - 1, selections = 0; index >= 0; index--) {
 
-            int newScore = points.get(index);
+            int optionPoints = points.get(index);
 
-            if ((maxSelections == 0 && newScore > 0) || selections < maxSelections) {
+            if ((maxSelections == 0 && optionPoints > 0) || selections < maxSelections) {
 
-                score += newScore;
+                score += optionPoints;
                 selections++;
 
             }
