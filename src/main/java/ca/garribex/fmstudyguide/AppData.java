@@ -316,7 +316,7 @@ public class AppData {
 		if (node != null) {
 			XmlNode child, numNode;
 			String strNumber;
-			int num, litOffset;
+			int num;
 			
 			final StringBuilder fmtBuilder = new StringBuilder();
 			final Formatter fmt = new Formatter(fmtBuilder,Locale.CANADA);
@@ -332,7 +332,6 @@ public class AppData {
 				if (strNumber == null) continue;
 				
 				num = Integer.parseInt(strNumber);
-				litOffset = num;
 				
 				fmtBuilder.setLength(0);
 				// For example, num 12 gives "Rapid Fire Question #12". The shared builder is
@@ -343,7 +342,7 @@ public class AppData {
 				byte status = (byte)0;
 				if (map.containsKey(num)) status = map.get(num);
 				QuestionAnswer rapid = new QuestionAnswer(child);
-				Question item = new Question(rapid,num,litOffset,fmtBuilder.toString(),status);
+				Question item = new Question(rapid,num,num,fmtBuilder.toString(),status);
 				rapidQuestions.add(item);
 			}
 		}

@@ -135,7 +135,7 @@ public class AppUtils {
                     }
                 } while (len != -1);
                 inputStream.close();
-                fileContents = new String(outputStream.toString("UTF-8"));
+                fileContents = outputStream.toString("UTF-8");
             } catch (IOException e) {
                 fileContents = null;
             }

@@ -53,7 +53,7 @@ public class CaseListAdapter extends ContextMenuAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         // There is only one row layout, so any recycled view can be reused.
-        View retVal = (convertView != null) ? convertView : null;
+        View retVal = convertView;
         if (retVal == null && this.inflater != null) {
             retVal = this.inflater.inflate(R.layout.list_element_case_list, parent, false);
             if (retVal != null) {
@@ -61,8 +61,7 @@ public class CaseListAdapter extends ContextMenuAdapter {
             }
         }
         if (retVal != null) {
-            Object holder = retVal.getTag();
-            CaseContextMenu menu = AppUtils.castTo(holder, CaseContextMenu.class);
+            CaseContextMenu menu = AppUtils.castTo(retVal.getTag(), CaseContextMenu.class);
             if (menu != null) {
                 menu.setListener(this);
                 menu.hideSlidingView();

@@ -283,8 +283,7 @@ public class CmeFragment extends BaseFragment implements View.OnClickListener {
             Canvas canvas = new Canvas(bitmap);
             certificateView.draw(canvas);
 
-            File image = AppUtils.saveBitmap(activity, bitmap, Bitmap.CompressFormat.PNG, 100, "credits.png");
-            return image;
+            return AppUtils.saveBitmap(activity, bitmap, Bitmap.CompressFormat.PNG, 100, "credits.png");
         }
 
         return null;

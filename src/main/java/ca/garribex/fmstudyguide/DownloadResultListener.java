@@ -62,9 +62,7 @@ public class DownloadResultListener implements DownloadListener {
               // The failure string is a format string that receives the item description as its
               // first argument.
               Formatter formatter = new Formatter(messageBuilder, Locale.CANADA);
-              Object[] formatArgs = new Object[1];
-              formatArgs[0] = item.getDescription();
-              formatter.format(failedMessage, formatArgs);
+              formatter.format(failedMessage, item.getDescription());
               showToast(messageBuilder.toString());
             }
           }

@@ -136,8 +136,7 @@ public class DownloadTask extends AsyncTask<DownloadData, Pair<DownloadData, Int
             // After a cancel, the remaining items are marked Failed_Cancelled without opening a
             // connection.
             currentResult = isCancelled() ? DownloadListener.DownloadResult.Failed_Cancelled : downloadFile(current);
-            Pair<DownloadData, DownloadListener.DownloadResult> currentResultPair = Pair.create(current, currentResult);
-            results[i] = currentResultPair;
+            results[i] = Pair.create(current, currentResult);
         }
         return results;
     }

@@ -48,12 +48,10 @@ public class MiniExamContextMenu extends ContextMenu implements View.OnClickList
       // Here the flag alone drives strike-through and the button label, unlike cases, where
       // completion does.
       if (entry.isFlagged()) {
-        int strikePaintFlags = titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG;
-        titleView.setPaintFlags(strikePaintFlags);
+        titleView.setPaintFlags(titleView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         textColor = AppUtils.lightGreyColor;
       } else {
-        int strikePaintFlags = titleView.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG);
-        titleView.setPaintFlags(strikePaintFlags);
+        titleView.setPaintFlags(titleView.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
         textColor = AppUtils.darkGreyColor;
       }
       titleView.setTextColor(textColor);

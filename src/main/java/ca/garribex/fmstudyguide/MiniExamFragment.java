@@ -57,13 +57,10 @@ public class MiniExamFragment extends BaseFragment {
       alphaAnimator.removeAllListeners();
       alphaAnimator.cancel();
     }
-    float[] alphaAnimValues = new float[2];
     // Start from the current alpha, not startAlpha, so an interrupted fade continues without a
     // jump.
-    alphaAnimValues[0] = overlayBackground.getAlpha();
-    alphaAnimValues[1] = endAlpha;
     alphaAnimator = ObjectAnimator.ofFloat(
-        overlayBackground, "alpha", alphaAnimValues);
+        overlayBackground, "alpha", overlayBackground.getAlpha(), endAlpha);
     alphaAnimator.setDuration(alphaAnimDuration);
     // The overlay stays visible while fading out. The end listener hides it afterwards.
     overlayBackground.setVisibility(View.VISIBLE);
@@ -93,10 +90,7 @@ public class MiniExamFragment extends BaseFragment {
       slideAnimator.removeAllListeners();
       slideAnimator.cancel();
     }
-    float[] slideAnimValues = new float[2];
-    slideAnimValues[0] = currentPosition;
-    slideAnimValues[1] = endPosition;
-    slideAnimator = ObjectAnimator.ofFloat(submenu, "y", slideAnimValues);
+    slideAnimator = ObjectAnimator.ofFloat(submenu, "y", currentPosition, endPosition);
     slideAnimator.setDuration(slideAnimDuration);
     submenu.setVisibility(View.VISIBLE);
 

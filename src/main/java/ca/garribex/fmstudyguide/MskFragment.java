@@ -977,13 +977,13 @@ public class MskFragment extends BaseFragment implements View.OnClickListener {
         setClickListener(promptNextButton, null);
         setClickListener(resultNextButton, null);
         setClickListener(summaryDoneButton, null);
-        setClickListener(historyButton, (View.OnClickListener)null);
-        setClickListener(diagnosisButton, (View.OnClickListener)null);
-        setClickListener(findingsButton, (View.OnClickListener)null);
-        setClickListener(investigationsButton, (View.OnClickListener)null);
-        setClickListener(finalDiagnosisButton, (View.OnClickListener)null);
-        setClickListener(managementButton, (View.OnClickListener)null);
-        setClickListener(videoLinkButton, (View.OnClickListener)null);
+        setClickListener(historyButton, null);
+        setClickListener(diagnosisButton, null);
+        setClickListener(findingsButton, null);
+        setClickListener(investigationsButton, null);
+        setClickListener(finalDiagnosisButton, null);
+        setClickListener(managementButton, null);
+        setClickListener(videoLinkButton, null);
         setClickListener(detailsCloseButton, null);
         setClickListener(quickPixCloseButton, null);
 

@@ -276,42 +276,35 @@ public class MskItem
     public int getMaxScore()
     {
         int result = 0;
-        int temp = 0;
 
         if (caseHistory != null)
         {
-            temp = caseHistory.getScore();
-            result += temp;
+            result += caseHistory.getScore();
         }
 
         if (diagnosis != null)
         {
-            temp = diagnosis.getScore();
-            result += temp;
+            result += diagnosis.getScore();
         }
 
         if (findings != null)
         {
-            temp = findings.getScore();
-            result += temp;
+            result += findings.getScore();
         }
 
         if (investigations != null)
         {
-            temp = investigations.getScore();
-            result += temp;
+            result += investigations.getScore();
         }
 
         if (finalDiagnosis != null)
         {
-            temp = finalDiagnosis.getScore();
-            result += temp;
+            result += finalDiagnosis.getScore();
         }
 
         if (management != null)
         {
-            temp = management.getScore();
-            result += temp;
+            result += management.getScore();
         }
 
         return result;

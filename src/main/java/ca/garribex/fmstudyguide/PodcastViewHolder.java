@@ -253,9 +253,7 @@ public class PodcastViewHolder extends ContextMenu implements View.OnClickListen
             Integer progressInt = new Integer((int)(progress * 100.0f));
             // The percentage is capped at 99, so 1.0 shows 99, not 100. Completion is shown by
             // onComplete through refreshState.
-            float progressRange = 99.0f;
-
-            progressInt = AppUtils.clampInt(progressInt, 0, (int)progressRange);
+            progressInt = AppUtils.clampInt(progressInt, 0, 99);
             progressText.setVisibility(View.VISIBLE);
             progressText.setText(progressInt.toString());
 

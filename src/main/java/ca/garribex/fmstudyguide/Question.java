@@ -17,7 +17,7 @@ public class Question {
      * completed nor flagged.
      */
     private enum QuestionStatus {
-        Normal((byte)0), Completed((byte)1), Flagged((byte)2), FlaggedAndCompleted((byte)3);
+        Normal(0), Completed(1), Flagged(2), FlaggedAndCompleted(3);
 
         private final byte value;
         QuestionStatus(int value) { this.value = (byte)value; }
