@@ -77,7 +77,7 @@ public abstract class BaseFragment extends Fragment {
         super.onAttach(activity);
 
         // onAttach(Activity) is only used up to API 22, onAttach(Context) from API 23 on
-        if (android.os.Build.VERSION.SDK_INT <= 22) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             mainActivity = AppUtils.castTo(activity, MainActivity.class);
             onActivityAttached();
         }
@@ -88,7 +88,7 @@ public abstract class BaseFragment extends Fragment {
         super.onAttach(context);
 
         // onAttach(Activity) is only used up to API 22, onAttach(Context) from API 23 on
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             mainActivity = AppUtils.castTo(context, MainActivity.class);
             onActivityAttached();
         }

@@ -2,6 +2,7 @@ package ca.garribex.fmstudyguide;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -494,7 +495,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
         if (answerWebView != null) {
             // The previous answer page is replaced by a blank one with a transparent background.
             answerWebView.loadUrl("about:blank");
-            answerWebView.setBackgroundColor(0x00000000);
+            answerWebView.setBackgroundColor(Color.TRANSPARENT);
         }
         setViewVisible(infoButton, (page != null && (page.getDescription() != null)));
         // The title shows only when there is no row of question buttons to show instead.

@@ -1,6 +1,7 @@
 package ca.garribex.fmstudyguide;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -62,14 +63,14 @@ public class ItemContextMenu extends ContextMenu implements View.OnClickListener
     private void updateViews()
     {
         int currentPaintFlags;
-        final int paintStrikeFlag = 0x10;
+        final int paintStrikeFlag = Paint.STRIKE_THRU_TEXT_FLAG;
         if((titleView != null) && (item != null))
         {
             if(item.getStatus() == Topic.Status.Completed)
             {
                 currentPaintFlags = titleView.getPaintFlags();
-                // Only bit 0x10 is set or cleared here, so the other paint flags on the title are
-                // preserved.
+                // Only the strike-through flag is set or cleared here, so the other paint flags on the
+                // title are preserved.
                 currentPaintFlags |= paintStrikeFlag;
                 titleView.setPaintFlags(currentPaintFlags);
                 titleView.setTextColor(AppUtils.lightGreyColor);

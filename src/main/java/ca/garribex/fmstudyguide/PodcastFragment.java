@@ -2,6 +2,7 @@ package ca.garribex.fmstudyguide;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -229,7 +230,7 @@ public class PodcastFragment extends BaseFragment
 
 				subtitleView.loadDataWithBaseURL("file:///android_asset/", htmlBuilder.toString(), "text/html",
 					"UTF-8", null);
-				subtitleView.setBackgroundColor(0x00000000); // transparent background color
+				subtitleView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 		// Set the flagged state of the podcast

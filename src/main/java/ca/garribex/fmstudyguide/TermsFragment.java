@@ -1,5 +1,6 @@
 package ca.garribex.fmstudyguide;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -120,8 +121,8 @@ public class TermsFragment extends BaseFragment
 			if (termsHtml != null)
 			{
 				webView.loadDataWithBaseURL("file:///android_asset/", termsHtml, "text/html", "UTF-8", null);
-				// Zero is a fully transparent ARGB color, so the layout background shows through.
-				webView.setBackgroundColor(0);
+				// A transparent color lets the layout background show through.
+				webView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 
