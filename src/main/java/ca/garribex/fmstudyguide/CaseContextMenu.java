@@ -173,7 +173,7 @@ public class CaseContextMenu extends ContextMenu implements View.OnClickListener
       // Open this case.
       AppData.getInstance().setCurrentItem(caseItem);
       Bundle contentArgs = new Bundle();
-      // The adapter mode travels under the "Entry" key to ContentFragment.
+      // The adapter mode travels under the "Entry" key to CaseFragment.
       contentArgs.putInt("Entry", listType.getValue());
       activity.showFragment(CaseFragment.class, contentArgs);
     }

@@ -31,7 +31,7 @@ public class CaseFragment extends BaseFragment implements View.OnClickListener, 
         RapidQuestion(3),
         QuickPixByNumber(4),
         QuickPixByName(5),
-        MiniExam(6);;
+        MiniExam(6);
 
         private final int value;
 

@@ -25,7 +25,7 @@ public class GuidelineAdapter extends ContextMenuAdapter {
                        ArrayList<PageLink> guidelineList) {
         // Store context, for later.
         context = applicationContext;
-        // Cache the LayoutInflate service.
+        // Cache the LayoutInflater service.
         inflater = (LayoutInflater) applicationContext.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         fragment = fragmentCreator;
